@@ -1,0 +1,102 @@
+package com.tencent.qnet.net;
+
+import android.util.Log;
+
+import com.tencent.qnet.global.GlobalSettings;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * Ramps NetworkConfig fields named by profile params from the base value toward Change.Max, then
+ * wraps back to the base.
+ */
+public class NetConfigChange implements Runnable {
+	public static NetConfigChange Instance = new NetConfigChange();
+	private NetworkConfig m_config;
+	private boolean m_running;
+	private Thread m_thread;
+	private NetProfile m_profile; // 当前配置指针
+	
+	private NetConfigChange() {
+		m_running = true;
+		m_profile = null;
+		m_config = NetworkConfig.Instnace();
+	}
+	
+	public void setCurrentProfile(NetProfile profile) {
+		// Cloned so later edits to the caller's profile do not alter a running ramp.
+		m_profile = profile.clone();
+	}
+	
+	public void start() {
+		if (m_thread == null) {
+			m_thread = new Thread(this);
+			m_thread.start();
+			m_running = true;
+		}
+	}
+	
+	public void stop() {
+		m_running = false;
+		m_thread = null;
+	}
+
+	@Override
+	public void run() {
+
+		long sinceLastUpdate;
+		long startTime = System.currentTimeMillis();
+		long now;
+
+		try {
+			while (m_running) {
+
+				now = System.currentTimeMillis();
+
+				List<String> paramList = NetProfile.getSortedList();
+
+				for (int i = 0; i < paramList.size(); i++) {
+					String name = paramList.get(i);
+					NetProfile.Param param = m_profile.getParam(name);
+
+					NetProfile.Param.Change change = param.getChange();
+
+					if (change == null) {
+						continue;
+					}
+
+					// Param names must match public int fields of NetworkConfig; a missing one
+					// throws and ends the loop.
+					Field field = m_config.getClass().getField(param.Name);
+					int value = field.getInt(m_config);
+
+					// Params whose Max is at or below the base value are left untouched.
+					if (change.Max > param.getIntValue()) {
+						int val = param.getIntValue();
+						sinceLastUpdate = startTime;
+						// Rebuilt from startTime on every pass instead of stepped. With base 100,
+						// Delta 50, Interval 1000 and Max 200, the value is 200 at 2.5 s and wraps
+						// to 100 at 3.5 s.
+						while ((now - sinceLastUpdate) > change.Interval) {
+							sinceLastUpdate += change.Interval;
+							val += change.Delta;
+							if (val > change.Max) {
+								val = param.getIntValue();
+							}
+						}
+						// Write only when the value differs, to avoid redundant reflective sets.
+						if (val != value) {
+							field.setInt(m_config, val);
+						}
+					}
+				}
+
+				Thread.sleep(1);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e(GlobalSettings.LOG_TAG, "exce : " + e.getMessage());
+		}
+	}
+}

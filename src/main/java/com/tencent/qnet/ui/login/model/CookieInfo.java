@@ -1,0 +1,49 @@
+package com.tencent.qnet.ui.login.model;
+
+public class CookieInfo {
+
+    private String cstfToken;
+
+    private String sessionId;
+
+    public CookieInfo() {
+    }
+
+    public String getCstfToken() {
+        return cstfToken;
+    }
+
+    public void setCstfToken(String cstfToken) {
+        this.cstfToken = cstfToken;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+
+    /**
+     * True only when sessionId is non-null and non-empty; cstfToken is never consulted.
+     */
+    public boolean hasCookie(){
+        if(sessionId!=null && !sessionId.equals("")){
+            return true;
+        } else {
+            return false;
+        }
+    }
+    /**
+     * The cookie is the session id alone, or "" when it is null, so this never returns null.
+     */
+    public String getLoginCookie(){
+        String loginCookie="";
+        if(sessionId!=null){
+            loginCookie=this.sessionId;
+        }
+        return loginCookie;
+    }
+}

@@ -1,0 +1,15 @@
+package qnet;
+
+public final class CallbackTask implements Runnable {
+	private final CallbackTarget target;
+	private final int id;
+
+	public CallbackTask(final CallbackTarget target, final int index) {
+		this.target = target;
+		this.id = index;
+	}
+
+	public final void run() {
+		CallbackDispatcher.dispatch(this.target, this.id);
+	}
+}

@@ -1,0 +1,63 @@
+package qnet;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import arm.SavedState;
+
+public final class StateBundle implements Parcelable
+{
+	private static String decodeString(String key){
+		StringBuilder sb = new StringBuilder();
+		char[] chars = key.toCharArray();
+		for(int i=0; i < chars.length; i++)
+			switch(i % 4){
+				default:
+					sb.append((char) ~chars[i]);
+					break;
+				case 0:
+					sb.append((char) (chars[i] ^ 0x53d34));;
+					break;
+				case 1:
+					sb.append((char) (chars[i] ^ 0x59fbe2c5));
+					break;
+				case 2:
+					sb.append((char) (chars[i] ^ 0x14fcbd2f));
+					break;
+			}
+		return sb.toString();
+	}
+
+	public BundleEntry[] entries;
+	public int [] counts;
+	public BundleItem[] items;
+	public int index;
+	public int flags;
+
+	public StateBundle(final Parcel input) {
+		index = -1;
+		entries = (BundleEntry[])input.createTypedArray(BundleEntry.CREATOR);
+		counts = input.createIntArray();
+		items = (BundleItem[])input.createTypedArray(BundleItem.CREATOR);
+		index = input.readInt();
+		flags = input.readInt();
+	}
+
+	public StateBundle() {
+		index = -1;
+	}
+
+	public int describeContents() {
+		return 0;
+	}
+
+	public void writeToParcel(final Parcel arrayOut, final int n) {
+		arrayOut.writeTypedArray(entries, n);
+		arrayOut.writeIntArray(counts);
+		arrayOut.writeTypedArray(items, n);
+		arrayOut.writeInt(index);
+		arrayOut.writeInt(flags);
+	}
+
+	public static final Parcelable.Creator<SavedState> CREATOR = new StateBundleCreator();
+}
