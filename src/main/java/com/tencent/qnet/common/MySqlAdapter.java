@@ -128,7 +128,7 @@ public class MySqlAdapter {
             rs = stmt.executeQuery(sql);
 
             if (rs != null) {
-                if(rs.first())
+                if(rs.next())
                 {
                     String strVersion = rs.getString(rs.findColumn("CurVersion"));
                     version = Integer.valueOf(strVersion);
