@@ -1,0 +1,31 @@
+package com.tencent.qnet.ui;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * An installed app: package name, label and (when known) icon.
+ */
+public class AppInfo {
+    private final String pkgName;
+    private final String appLabel;
+    private final Drawable appIcon;
+
+    public AppInfo(String pkgName, String appLabel, Drawable appIcon) {
+        this.pkgName = pkgName;
+        this.appLabel = appLabel;
+        this.appIcon = appIcon;
+    }
+
+    public String getPkgName() {
+        return pkgName;
+    }
+
+    public String getAppLabel() {
+        return appLabel;
+    }
+
+    /** Null for an app restored from the settings; callers then load it from PackageManager. */
+    public Drawable getAppIcon() {
+        return appIcon;
+    }
+}
