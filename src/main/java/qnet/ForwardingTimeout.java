@@ -40,8 +40,8 @@ public class ForwardingTimeout extends Timeout {
 		delegate.throwIfReached();
 	}
 	
-	@Override public long getDeadlineNanoTime() {
-		return delegate.getDeadlineNanoTime();
+	@Override public long deadlineNanoTime() {
+		return delegate.deadlineNanoTime();
 	}
 	
 	@Override public boolean hasDeadline() {

@@ -46,7 +46,7 @@ public final class Stream {
 
     public void sendRst(ErrorCode errorCode) {
         if (closeInternal(errorCode)) {
-            connection.frameWriter.resetStream(id, errorCode);
+            connection.frameWriter.rstStream(id, errorCode);
         }
     }
 

@@ -1,0 +1,5 @@
+package arm;
+
+/** A TLS/cleartext connection configuration. */
+public final class ConnectionSpec {
+}

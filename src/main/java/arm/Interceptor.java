@@ -1,0 +1,5 @@
+package arm;
+
+/** Observes or rewrites calls. */
+public interface Interceptor {
+}

@@ -1,0 +1,5 @@
+package arm;
+
+/** An application protocol. */
+public enum Protocol {
+}

@@ -1,0 +1,5 @@
+package arm;
+
+/** State saved for later restore. */
+public interface SavedState {
+}

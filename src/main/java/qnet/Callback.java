@@ -1,0 +1,6 @@
+package qnet;
+
+/** Receives one event or response. */
+public interface Callback {
+    void accept(Object event);
+}

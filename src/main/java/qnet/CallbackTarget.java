@@ -1,0 +1,5 @@
+package qnet;
+
+public interface CallbackTarget {
+    void onCallback(int id);
+}

@@ -1,0 +1,4 @@
+package qnet;
+
+public interface DialogItem {
+}

@@ -1,0 +1,5 @@
+package qnet;
+
+public interface DialogManager {
+    void showVerifyResult(Message2 result);
+}

@@ -1,0 +1,5 @@
+package qnet;
+
+/** Receives the bytes written to a stream. */
+public interface Sink {
+}

@@ -1,0 +1,5 @@
+package qnet;
+
+public interface Worker {
+    void process();
+}

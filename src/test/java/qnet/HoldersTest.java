@@ -1,0 +1,51 @@
+package qnet;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.os.Parcel;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HoldersTest {
+    @Test
+    public void rangeRoundTripsThroughSerialization() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new Range(3, 42));
+        }
+        Range range = (Range) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(3, range.start);
+        assertEquals(42, range.stop);
+    }
+
+    @Test
+    public void stateBundleRoundTripsThroughParcel() {
+        StateBundle bundle = new StateBundle();
+        bundle.entries = new BundleEntry[] {new BundleEntry()};
+        bundle.counts = new int[] {4, 7};
+        bundle.items = new BundleItem[] {new BundleItem(), new BundleItem()};
+        bundle.index = 2;
+        bundle.flags = 9;
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(bundle, 0);
+        parcel.setDataPosition(0);
+        StateBundle copy = parcel.readParcelable(StateBundle.class.getClassLoader());
+        parcel.recycle();
+
+        assertEquals(1, copy.entries.length);
+        assertArrayEquals(new int[] {4, 7}, copy.counts);
+        assertEquals(2, copy.items.length);
+        assertEquals(2, copy.index);
+        assertEquals(9, copy.flags);
+    }
+}
