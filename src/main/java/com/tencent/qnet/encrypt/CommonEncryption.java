@@ -27,7 +27,7 @@ public class CommonEncryption
     public static byte[] generate128BitsKey() {
         try{
             SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-            byte[] key128Bit = new byte[20];
+            byte[] key128Bit = new byte[16];
             sr.nextBytes(key128Bit);
             return key128Bit;
         } catch (Exception e)

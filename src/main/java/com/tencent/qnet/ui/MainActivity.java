@@ -1065,6 +1065,7 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
                                 {
                                     ProposalManager.GetInstance().LoadLocalProposal();
                                 }
+                                activity.refreshNetProfilesList();
 
                                 String userid = GlobalSettings.getInstance().getUserName();
                                 ProposalManager.GetInstance().SetProposalUser(userid);
