@@ -39,12 +39,12 @@ public final class Range implements Externalizable
 	public Range() {}
 
 	public void readExternal(ObjectInput in) throws IOException {
-		this.start = in.readByte();
-		this.stop = in.readByte();
+		this.start = in.readInt();
+		this.stop = in.readInt();
 	}
 
 	public void writeExternal(ObjectOutput out) throws IOException {
-		out.writeByte(this.start);
-		out.writeByte(this.stop);
+		out.writeInt(this.start);
+		out.writeInt(this.stop);
 	}
 }

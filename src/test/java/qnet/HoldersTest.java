@@ -18,13 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 public class HoldersTest {
     @Test
     public void rangeRoundTripsThroughSerialization() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(new Range(3, 42));
+        for (int[] bounds : new int[][] {{3, 42}, {-200, 70000}}) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+                out.writeObject(new Range(bounds[0], bounds[1]));
+            }
+            Range range = (Range) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+            assertEquals(bounds[0], range.start);
+            assertEquals(bounds[1], range.stop);
         }
-        Range range = (Range) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        assertEquals(3, range.start);
-        assertEquals(42, range.stop);
     }
 
     @Test

@@ -192,7 +192,8 @@ public class HttpProcessor {
             InputStream is;
             StringBuilder sb = new StringBuilder();
             BufferedReader reader;
-            if(httpConnection.getResponseCode() >= 400){
+            boolean failed = httpConnection.getResponseCode() >= 400;
+            if(failed){
                 reader = new BufferedReader(new InputStreamReader(httpConnection.getErrorStream()));  
             }else{
                 is = httpConnection.getInputStream();
@@ -207,8 +208,10 @@ public class HttpProcessor {
                 }
             }
             String result = sb.toString(); 
+            // A 4xx or 5xx answer keeps its body as data but is not reported as success.
             retHashMap.put("state",
-                    QnetGlobalDefine.QNET_HTTP_RESP_TYPE.HTTP_RESP_SUCCESS
+                    (failed ? QnetGlobalDefine.QNET_HTTP_RESP_TYPE.HTTP_RESP_UNDEFINED
+                            : QnetGlobalDefine.QNET_HTTP_RESP_TYPE.HTTP_RESP_SUCCESS)
                             .toString());
             retHashMap.put("data", result);
             return retHashMap;

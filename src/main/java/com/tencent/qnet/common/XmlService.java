@@ -11,6 +11,7 @@ import com.tencent.qnet.R;
 import com.tencent.qnet.global.GlobalSettings;
 import com.tencent.qnet.net.NetProfile;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -78,7 +79,11 @@ public class XmlService
     private List<NetProfile> getProposalParamsFromRes()
     {
         XmlResourceParser parser = m_context.getResources().getXml(R.xml.net_template);
-        return parseNetProfiles(parser);
+        try {
+            return parseNetProfiles(parser);
+        } finally {
+            parser.close();
+        }
     }
 
     /**
@@ -211,8 +216,7 @@ public class XmlService
     private List<NetProfile> getProposalParamsFromCache(File xmlFile)
     {
         List<NetProfile> profiles = new ArrayList<>();
-        try {
-            InputStream inputStream = new FileInputStream(xmlFile);
+        try (InputStream inputStream = new FileInputStream(xmlFile)) {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(inputStream, "UTF-8");
             profiles = parseNetProfiles(parser);
@@ -227,8 +231,9 @@ public class XmlService
         if(params != null) {
             try {
                 // Overwrites the cache, it does not append. An empty list still writes a root-only
-                // file, which then reads back as no templates.
-                OutputStream outputStream = new FileOutputStream(m_cache_xml, false);
+                // file, which then reads back as no templates. The document is built in memory
+                // first, so a profile that fails to serialize leaves the old cache as it was.
+                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 XmlSerializer serializer = Xml.newSerializer();
                 serializer.setOutput(outputStream, "UTF-8");
                 serializer.startDocument("utf-8", true);
@@ -238,8 +243,9 @@ public class XmlService
                 }
                 serializer.endTag(null, "NetTemplate");
                 serializer.endDocument();
-                outputStream.flush();
-                outputStream.close();
+                OutputStream fileStream = new FileOutputStream(m_cache_xml, false);
+                outputStream.writeTo(fileStream);
+                fileStream.close();
             } catch (Exception exp) {
                 // Unlike the read paths, a write failure propagates to the caller as an unchecked
                 // exception.
@@ -277,7 +283,7 @@ public class XmlService
 
             serializer.endTag(null, "template");
         }catch (Exception exp){
-            exp.printStackTrace();
+            throw new RuntimeException(exp);
         }
     }
 
@@ -299,7 +305,7 @@ public class XmlService
             serializer.endTag(null, "param");
         }catch (Exception exp)
         {
-            exp.printStackTrace();
+            throw new RuntimeException(exp);
         }
     }
 

@@ -6,14 +6,16 @@ public class IcmpServer implements Runnable
 {
 	public void start()
 	{
+		m_isRunning = true;
 		m_thread = new Thread(this);
 		m_thread.setName(IcmpServer.class.getSimpleName());
 		m_thread.start();
 	}
-	public void stop()
+	public synchronized void stop()
 	{
 		m_isRunning = false;
-		if(m_socket >= 0)
+		// 0 means no socket yet, or one already closed by run's finally.
+		if(m_socket > 0)
 		{
 			IcmpServer.icmpClose(m_socket);
 			m_socket = 0;
@@ -74,7 +76,6 @@ public class IcmpServer implements Runnable
 	{
 		try
 		{
-			m_isRunning = true;
 			m_socket = IcmpServer.icmpSocket();
 			if(m_socket <= 0)
 			{
@@ -100,7 +101,11 @@ public class IcmpServer implements Runnable
 			ex.printStackTrace();
 		}finally
 		{
-			IcmpServer.icmpClose(m_socket);
+			synchronized (this) {
+				if (m_socket > 0)
+					IcmpServer.icmpClose(m_socket);
+				m_socket = 0;
+			}
 		}
 	}
 	
@@ -121,7 +126,7 @@ public class IcmpServer implements Runnable
 		int ToPingCount;
 	}
 	private Thread m_thread;
-	private boolean m_isRunning = false;
+	private volatile boolean m_isRunning = false;
 	int  m_socket = 0;
 	private int m_main_ip = 0;
 	private int m_real_ping = 0;

@@ -107,9 +107,8 @@ public class UdpTunnel2 {
         try {
             boolean isSendComplete = write(m_SendRemainBuffer, false);
             if (isSendComplete) {//善后工作
-                // Cancelling drops every interest for this channel on the selector until it is
-                // registered again, for example by beginReceive.
-                key.cancel();//取消写监听
+                // Back to read interest only, so replies from the remote keep coming in.
+                key.interestOps(SelectionKey.OP_READ);//取消写监听
             }
         } catch (Exception e) {
             dispose();

@@ -21,11 +21,11 @@ import java.util.concurrent.PriorityBlockingQueue;
 public class DelayThread implements Runnable {
 	public static DelayThread Instance = new DelayThread();
 
-	protected Thread m_upThread;
-	protected Thread m_downThread;
+	protected volatile Thread m_upThread;
+	protected volatile Thread m_downThread;
 	protected PriorityBlockingQueue<DelayPacket> m_upQueue;
 	protected PriorityBlockingQueue<DelayPacket> m_downQueue;
-	protected boolean m_isRunning;
+	protected volatile boolean m_isRunning;
 
 	private DelayThread() {
 		m_upQueue = new PriorityBlockingQueue<DelayPacket>();
@@ -84,7 +84,7 @@ public class DelayThread implements Runnable {
 
 		NetworkConfig config = NetworkConfig.Instnace();
 		Thread currentThread = Thread.currentThread();
-		boolean upThread = currentThread.getName() == "UpwardThread";
+		boolean upThread = "UpwardThread".equals(currentThread.getName());
 
 		PriorityBlockingQueue<DelayPacket> queue = upThread ? m_upQueue : m_downQueue;
 		long tickTime = 0;
@@ -95,7 +95,8 @@ public class DelayThread implements Runnable {
 		int bucket = 0;
 
 		try {
-			while (m_isRunning) {
+			// Threads left over from before the last Stop() end even if Start() ran since.
+			while (m_isRunning && (currentThread == m_upThread || currentThread == m_downThread)) {
 
 				// Bytes allowed per tick of tcount ms, taking bandwidth as kbit/s (128 bytes is
 				// 1024 bits). For example, 1000 gives 12800 bytes per 100 ms. Zero means no limit.

@@ -14,8 +14,8 @@ import java.util.List;
 public class NetConfigChange implements Runnable {
 	public static NetConfigChange Instance = new NetConfigChange();
 	private NetworkConfig m_config;
-	private boolean m_running;
-	private Thread m_thread;
+	private volatile boolean m_running;
+	private volatile Thread m_thread;
 	private NetProfile m_profile; // 当前配置指针
 	
 	private NetConfigChange() {
@@ -32,8 +32,8 @@ public class NetConfigChange implements Runnable {
 	public void start() {
 		if (m_thread == null) {
 			m_thread = new Thread(this);
-			m_thread.start();
 			m_running = true;
+			m_thread.start();
 		}
 	}
 	
@@ -50,7 +50,8 @@ public class NetConfigChange implements Runnable {
 		long now;
 
 		try {
-			while (m_running) {
+			// A thread left over from before the last stop() ends even if start() ran since.
+			while (m_running && m_thread == Thread.currentThread()) {
 
 				now = System.currentTimeMillis();
 

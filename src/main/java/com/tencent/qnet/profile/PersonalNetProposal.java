@@ -171,7 +171,7 @@ public class PersonalNetProposal {
         	// preSetUserName is appended, trimmed, only when it is non-blank.
         	if(preSetUserName != null && !preSetUserName.trim().equals(""))
         	{
-        		getProposalServerAddr += ("&" +"preSetUserName" + "=" + preSetUserName.trim());
+        		getProposalServerAddr += ("&" +"preSetUserName" + "=" + Uri.encode(preSetUserName.trim()));
         	}
         } catch (Exception e) {
             Log.e(GlobalSettings.LOG_TAG, "Exception When Try To Get Del Url:" + e.getMessage());

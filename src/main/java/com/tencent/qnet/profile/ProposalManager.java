@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton holding the user's proposals keyed by trimmed ID, with an XML cache on disk and server
@@ -23,12 +24,13 @@ import java.util.Map;
  */
 public class ProposalManager {
 	private List<NetProfile> profileList;
-	private Map<String, NetProfile> myProposalMap;
+	// Written by the download thread while the UI thread reads and edits it.
+	private volatile Map<String, NetProfile> myProposalMap;
 
 	private int SelectedIndex;
-	private boolean bLoadLocalProposal = false;
-	private boolean bDownLoadProposalComplete = false;
-	private boolean bDownLoadingProposal = false;
+	private volatile boolean bLoadLocalProposal = false;
+	private volatile boolean bDownLoadProposalComplete = false;
+	private volatile boolean bDownLoadingProposal = false;
     String proposalUser;
 
 	private XmlService xmlParser = null;
@@ -185,11 +187,11 @@ public class ProposalManager {
 	                    bDownLoadingProposal = true;
 	                    HashMap<String, NetProfile> remoteMap = PersonalNetProposal.QueryRemoteProposal(proposalUser);
 	                    // An empty or failed remote result leaves the map untouched and the
-	                    // complete flag unset.
+	                    // complete flag unset; either way the download is over.
 	                    if (remoteMap != null && remoteMap.size() != 0) {
 	                        if (myProposalMap == null) {
-	                            myProposalMap = new HashMap<String, NetProfile>();
-	                            myProposalMap = remoteMap;
+	                            myProposalMap = new ConcurrentHashMap<String, NetProfile>();
+	                            myProposalMap.putAll(remoteMap);
 	                        }
 	                        else
 	                        {
@@ -240,6 +242,7 @@ public class ProposalManager {
 	                    }
 	                    else
 	                    {
+	                    	bDownLoadingProposal = false;
 	                    	Log.e(GlobalSettings.LOG_TAG,"Failed To Get Proposal From Remote Or Remote Has No Proposal");
 	                    }
 					};
@@ -285,7 +288,7 @@ public class ProposalManager {
 
         if(myProposalMap == null)
         {
-        	myProposalMap = new HashMap<String, NetProfile>();
+        	myProposalMap = new ConcurrentHashMap<String, NetProfile>();
         }
 		if(myProposalMap != null)
 		{
@@ -316,7 +319,7 @@ public class ProposalManager {
 	{
 		if(myProposalMap == null)
 		{
-			myProposalMap = new HashMap<String, NetProfile>();
+			myProposalMap = new ConcurrentHashMap<String, NetProfile>();
 		}
 		
 		List<NetProfile> localProposalList = GetProposalFromCache();
@@ -505,7 +508,8 @@ public class ProposalManager {
 	public void Clear() {
 		bLoadLocalProposal = false;
 		proposalUser = "";
-		myProposalMap.clear();
+		if (myProposalMap != null)
+			myProposalMap.clear();
 		myProposalMap = null;
 		
 		try {

@@ -246,14 +246,15 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
         if(isRunning)
         {
             // When the VPN comes up, the chosen app is launched and the floating window service is
-            // started. When it goes down, that service is stopped.
+            // started. When it goes down, that service is stopped if it runs.
             Intent intent = getPackageManager().getLaunchIntentForPackage(AppProxyManager.Instance.getProxyApp().getPkgName());
 
-            startActivity(intent);
+            if (intent != null)
+                startActivity(intent);
             Intent i = new Intent(MainActivity.this, FWService.class);
             startService(i);
         }
-        else
+        else if (FWService.getInstance() != null)
         {
             FWService.getInstance().stopSelf();
         }

@@ -59,6 +59,15 @@ public class IcmpServerTest {
         assertTrue("IcmpServer thread still running", !icmpThreadAlive());
         // A closed socket sends and reads nothing more.
         assertEquals(-1, IcmpServer.icmpPing(socket, LOOPBACK));
+
+        // A test stopped as soon as it started: the ping thread ends all the same.
+        IcmpServer quick = new IcmpServer();
+        quick.start();
+        quick.stop();
+        for (int i = 0; i < 300 && icmpThreadAlive(); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue("IcmpServer thread still running", !icmpThreadAlive());
     }
 
     private static boolean icmpThreadAlive() {

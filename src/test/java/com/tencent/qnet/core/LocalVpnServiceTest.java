@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.tencent.qnet.global.GlobalSettings;
 import com.tencent.qnet.global.QnetApplication;
+import com.tencent.qnet.net.DelayThread;
 import com.tencent.qnet.net.NetConfigChange;
 import com.tencent.qnet.net.NetProfile;
 import com.tencent.qnet.net.NetworkConfig;
@@ -182,6 +183,32 @@ public class LocalVpnServiceTest {
         assertEquals("ping", new String(reply.payload));
         system.close();
         echo.close();
+    }
+
+    @Test
+    public void stopThenStartLeavesOneRampAndOneThreadPerDirection() throws Exception {
+        applyProfile(0, 0, 0);
+        NetConfigChange.Instance.start();
+        DelayThread.Instance.Start();
+        Thread.sleep(50);
+        NetConfigChange.Instance.stop();
+        NetConfigChange.Instance.start();
+        DelayThread.Instance.Stop();
+        DelayThread.Instance.Start();
+        Thread.sleep(200);
+        assertEquals(1, threadsIn(NetConfigChange.class));
+        assertEquals(2, threadsIn(DelayThread.class));
+        NetConfigChange.Instance.stop();
+        DelayThread.Instance.Stop();
+        for (int i = 0; i < 100 && threadsIn(NetConfigChange.class) + threadsIn(DelayThread.class) > 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, threadsIn(NetConfigChange.class) + threadsIn(DelayThread.class));
+    }
+
+    private static long threadsIn(Class<? extends Runnable> runnable) {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                f -> f.getClassName().equals(runnable.getName()) && f.getMethodName().equals("run"))).count();
     }
 
     @Test

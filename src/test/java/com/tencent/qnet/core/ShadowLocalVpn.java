@@ -39,6 +39,8 @@ import java.util.List;
 public class ShadowLocalVpn extends ShadowVpnService {
 
     private static Tunnel sTunnel;
+    /** Set by a test to play a device that refuses the interface: establish() then gives null. */
+    public static boolean sRefused;
 
     @Implementation
     protected boolean protect(int socket) {
@@ -78,6 +80,9 @@ public class ShadowLocalVpn extends ShadowVpnService {
         /** Like the device, a new interface replaces the previous one, which is closed. */
         @Implementation
         protected ParcelFileDescriptor establish() throws Exception {
+            if (sRefused) {
+                return null;
+            }
             synchronized (ShadowLocalVpn.class) {
                 if (sTunnel != null) {
                     sTunnel.close();

@@ -3,6 +3,7 @@ package com.tencent.qnet.encrypt;
 import com.tencent.qnet.common.HttpProcessor;
 import com.tencent.qnet.common.SSLSocketClient;
 import com.tencent.qnet.global.GlobalSettings;
+import com.tencent.qnet.global.QnetGlobalDefine.QNET_HTTP_RESP_TYPE;
 import com.tencent.qnet.global.ServerHelper;
 
 import org.junit.Before;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -67,5 +69,14 @@ public class EncryptionTest {
         assertEquals(200, post(json, null));
         assertEquals(403, post(json, "another body"));
         assertEquals(400, HttpProcessor.httpPost(ServerHelper.getServerUrlPrefix() + "login", "not json"));
+    }
+
+    @Test
+    public void getReportsAnErrorStatusAsAFailure() {
+        assertEquals(QNET_HTTP_RESP_TYPE.HTTP_RESP_SUCCESS.toString(),
+                HttpProcessor.httpGet(ServerHelper.getServerUrlPrefix() + "getVersion").get("state"));
+        Map<String, String> missing = HttpProcessor.httpGet(ServerHelper.getServerUrlPrefix() + "getreleaselog?version=0.0");
+        assertEquals(QNET_HTTP_RESP_TYPE.HTTP_RESP_UNDEFINED.toString(), missing.get("state"));
+        assertEquals("{\"error\":\"no release notes for version 0.0\"}", missing.get("data"));
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.tencent.qnet.R;
+import com.tencent.qnet.common.XmlService;
 import com.tencent.qnet.net.NetProfile;
 import com.tencent.qnet.ui.profile.NetEditActivity;
 
@@ -14,12 +15,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
 import collector.CollectorServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -93,5 +99,44 @@ public class ProfileSyncTest {
         ShadowLooper.idleMainLooper();
         waitRemote(m -> !m.containsKey(added.ID));
         assertEquals(null, ProposalManager.GetInstance().GetProposalById(added.ID));
+    }
+
+    @Test
+    public void emptyDownloadEndsAndLogoutNeedsNoLoadedProfiles() throws Exception {
+        ProposalManager pm = freshManager(); // this user has nothing on the server
+        pm.DownLoadMyProposals();
+        for (long end = System.currentTimeMillis() + 20000; Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().startsWith(ProposalManager.class.getName())); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) {
+                fail("download timed out");
+            }
+        }
+        assertFalse(pm.isbDownLoadingProposal());
+        assertFalse(pm.isbDownLoadProposalComplete());
+
+        pm.Clear();
+        ProposalManager unloaded = ProposalManager.GetInstance();
+        unloaded.Clear();
+        assertNotSame(unloaded, ProposalManager.GetInstance());
+    }
+
+    @Test
+    public void failedCacheWriteKeepsTheCachedProfiles() {
+        XmlService xml = new XmlService();
+        List<NetProfile> cached = xml.getProposalParams();
+        xml.writeProposalParamsToCache(cached);
+        NetProfile undescribed = NetProfile.createNew();
+        undescribed.Name = "no description";
+        undescribed.ID = "undescribed";
+        undescribed.UpdateTime = new Date();
+        List<NetProfile> more = new ArrayList<>(cached);
+        more.add(undescribed);
+        try {
+            xml.writeProposalParamsToCache(more);
+            fail("the write reported success");
+        } catch (RuntimeException expected) {
+        }
+        assertEquals(cached.size(), xml.getProposalParams().size());
+        xml.deleteTemplateXml();
     }
 }

@@ -111,6 +111,21 @@ public class TestRunTest {
     }
 
     @Test
+    public void refusedVpnLeavesTheTestStopped() throws Exception {
+        ShadowLocalVpn.sRefused = true;
+        try {
+            main.findViewById(R.id.buttonTest).performClick();
+            vpn = Robolectric.buildService(LocalVpnService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 0);
+            waitFor(() -> shadowOf(vpn.get()).isStoppedBySelf());
+            ShadowLooper.idleMainLooper();
+        } finally {
+            ShadowLocalVpn.sRefused = false;
+        }
+        assertFalse(LocalVpnService.IsRunning);
+        assertEquals(main.getString(R.string.button_start_test), button());
+    }
+
+    @Test
     public void floatingWindowPausesAndSwitchesProfileAndShowsPing() throws Exception {
         startTest();
         // The target app sends to 127.0.0.1, which becomes the address IcmpServer pings.

@@ -60,20 +60,23 @@ public class FWService extends Service implements Runnable {
     View m_helperWnd;
     boolean m_qnet_activity =  false;
 
-    boolean m_ping_running = false;
+    volatile boolean m_ping_running = false;
     /**
-     * Polls about every 2.5 s and refreshes the ping label on the UI thread. It runs until
-     * onDestroy clears m_ping_running.
+     * Polls about every 2.5 s and refreshes the ping label on the UI thread. It runs from onCreate
+     * until onDestroy clears m_ping_running.
      */
     private Thread m_update_ping_thread = new Thread() {
         @Override
         public void run() {
-            m_ping_running = true;
             long lastRefreshTime = 0;
             while (m_ping_running)
             {
                 try {
-                    if (m_float_window_info == null) continue;
+                    if (m_float_window_info == null) {
+                        // No info panel to refresh: wait as between refreshes instead of spinning.
+                        Thread.sleep(100);
+                        continue;
+                    }
                     long currentTime = System.currentTimeMillis();
                     // Refreshes at most once per 2500 ms and sleeps 100 ms between checks. Any
                     // exception, including a missing activity, is printed and the loop goes on.
@@ -143,6 +146,7 @@ public class FWService extends Service implements Runnable {
         if (GlobalSettings.getInstance().showFWCtrl())
             create_qnet_fw();
 
+        m_ping_running = true;
         m_update_ping_thread.start();
 
         // Fills the info panel with the selected profile once the windows exist.
@@ -224,6 +228,8 @@ public class FWService extends Service implements Runnable {
                 create_fw(m_is_expanded, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             } catch (Exception e2) {
                 e2.printStackTrace();
+                // Never shown, so there is nothing for onDestroy to remove.
+                m_float_window = null;
                 return;
             }
         }
@@ -244,6 +250,7 @@ public class FWService extends Service implements Runnable {
                 create_fw_info(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             } catch (Exception e2) {
                 e2.printStackTrace();
+                m_float_window_info = null;
                 return;
             }
         }

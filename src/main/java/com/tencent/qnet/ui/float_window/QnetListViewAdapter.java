@@ -84,11 +84,11 @@ public class QnetListViewAdapter extends BaseAdapter {
 
 
     /**
-     * Negative positions are ignored and keep the current highlight. notifyDataSetChanged redraws
-     * the rows so the previous highlight is cleared.
+     * Positions outside the list are ignored and keep the current highlight. notifyDataSetChanged
+     * redraws the rows so the previous highlight is cleared.
      */
     public void setSelectPosition(int position) {
-        if (position >= 0 && position <= m_data.size()) {
+        if (position >= 0 && position < m_data.size()) {
             defaultSelection = position;
             notifyDataSetChanged();
         }

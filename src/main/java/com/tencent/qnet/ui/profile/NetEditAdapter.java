@@ -78,9 +78,9 @@ public class NetEditAdapter extends BaseAdapter {
         if (view == null) {
             // 先查看存储的view是否为空，如果不为空，则直接使用缓存view，不需要重新生成了
             if (item.getView() != null) {
-                // This path returns before setEnabledAll, so a cached view keeps the enabled state
-                // it had when it was stored.
+                // The current enabled state is applied to the cached view as well.
                 view = item.getView();
+                setEnabledAll(view, m_enabled);
                 return view;
             }
 
@@ -126,10 +126,16 @@ public class NetEditAdapter extends BaseAdapter {
                                 AlertDialog dlg = (AlertDialog)dialog;
                                 EditText passV = (EditText)dlg.findViewById(R.id.edit_pass);
                                 EditText dropV = (EditText)dlg.findViewById(R.id.edit_drop);
-                                // Empty or non-numeric text makes parseInt throw here, and no
-                                // default is applied.
-                                int pass = Integer.parseInt(passV.getText().toString());
-                                int drop = Integer.parseInt(dropV.getText().toString());
+                                // Empty or non-numeric text ends the parse there, so that field
+                                // and any after it keep their current values.
+                                int pass = item.getPass();
+                                int drop = item.getDrop();
+                                try {
+                                    pass = Integer.parseInt(passV.getText().toString());
+                                    drop = Integer.parseInt(dropV.getText().toString());
+                                } catch(Exception e) {
+                                    e.printStackTrace();
+                                }
                                 item.setItemValue(pass, drop);
                                 // The stored row view is updated directly because rows never
                                 // rebind from item data.
@@ -262,8 +268,11 @@ public class NetEditAdapter extends BaseAdapter {
                                 AlertDialog dlg = (AlertDialog)dialog;
                                 RadioGroup eddgroup = (RadioGroup)dlg.findViewById(R.id.radiogroup_protocol);
                                 int checkedId = eddgroup.getCheckedRadioButtonId();
-                                // getCheckedRadioButtonId gives -1 when nothing is checked.
+                                // getCheckedRadioButtonId gives -1 when nothing is checked; the
+                                // value then stays as it was.
                                 RadioButton rdo = (RadioButton)dlg.findViewById(checkedId);
+                                if (rdo == null)
+                                    return;
                                 String str = rdo.getText().toString();
                                 item.setItemValue(str);
                                 TextView textView = (TextView)item.getView().findViewById(R.id.editTextValue);

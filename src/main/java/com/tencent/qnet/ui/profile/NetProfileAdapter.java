@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Like NetEditAdapter, each row caches its view in its item and has its own view type per
- * position.
+ * Like NetEditAdapter, each row caches its view in its item. Rows are never recycled, so a row view
+ * is never handed to another item, however the items change.
  */
 public class NetProfileAdapter extends BaseAdapter {
     private Context context;
@@ -50,12 +50,12 @@ public class NetProfileAdapter extends BaseAdapter {
     }
 
     public int getViewTypeCount() {
-        // ListView needs at least one view type, so an empty list still reports 1.
-        return getCount() > 0 ? getCount() : 1;
+        // ListView needs at least one view type; all rows are of the one ignored type.
+        return 1;
     }
 
     public int getItemViewType(int position) {
-        return position;
+        return IGNORE_ITEM_VIEW_TYPE;
     }
 
     public View getView(int pos, View view, ViewGroup parent) {
@@ -81,8 +81,8 @@ public class NetProfileAdapter extends BaseAdapter {
                 descView.setText(profile.Desc);
             }
             LinearLayout layout = (LinearLayout) view.findViewById(R.id.template_edit);
-            // A recycled view keeps the listener from its first binding. That listener captured
-            // the same row's ID, since view types are per position.
+            // Rows are not recycled, so this is a new view and the listener captures this row's
+            // ID.
             if (!layout.hasOnClickListeners()) {
                 final NetProfileAdapter adapter = this;
                 layout.setOnClickListener(new View.OnClickListener() {

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.Menu;
 import android.webkit.CookieManager;
-import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -79,7 +78,6 @@ public class LoginTest {
         WebOALoginActivity web = Robolectric.buildActivity(WebOALoginActivity.class).setup().get();
         WebView view = web.findViewById(R.id.webview);
         WebViewClient client = shadowOf(view).getWebViewClient();
-        CookieSyncManager.createInstance(web); // a real WebView allows getInstance() once built
 
         playSiteRoot(view, client, "no-such-session");
         await(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("WebOALogin Fail")));

@@ -24,6 +24,10 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import collector.CollectorServer;
 
 import static org.junit.Assert.assertEquals;
@@ -131,6 +135,42 @@ public class ProfileEditTest {
         assertEquals(edit.getString(R.string.msg_cannot_delete_profile), shadowOf(dlg).getMessage().toString());
         assertFalse(edit.isFinishing());
         assertNotNull(ProposalManager.GetInstance().GetProposalById(selected.getProfile().ID));
+    }
+
+    @Test
+    public void replacedItemsEditTheProfileEachRowShows() throws Exception {
+        // The screen's own download, and the refresh it may bring, are over first.
+        for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().startsWith(ProposalManager.class.getName())); i++) {
+            Thread.sleep(50);
+        }
+        idle();
+        List<NetProfile> profiles = ProposalManager.GetInstance().GetProposal();
+        Collections.reverse(profiles);
+        profiles.add(profiles.get(0));
+        List<NetProfileItem> items = new ArrayList<>();
+        for (NetProfile p : profiles) {
+            items.add(new NetProfileItem(p));
+        }
+        NetProfileAdapter adapter = (NetProfileAdapter) list.getAdapter();
+        adapter.setItems(items);
+        adapter.notifyDataSetChanged();
+        idle();
+        assertRowsEdit(profiles);
+        // Down to the added row, past the number of rows the list was set up with.
+        list.setSelection(profiles.size() - 1);
+        idle();
+        adapter.notifyDataSetChanged();
+        idle();
+        assertRowsEdit(profiles);
+    }
+
+    private void assertRowsEdit(List<NetProfile> profiles) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            list.getChildAt(i).findViewById(R.id.template_edit).performClick();
+            assertEquals(profiles.get(list.getFirstVisiblePosition() + i).ID,
+                    shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("ID"));
+        }
     }
 
     private NetEditActivity open(IntentForResult req) {

@@ -166,7 +166,7 @@ public class WebOALoginActivity extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (!mLoginFlag && url.equals("https://wetest.qq.com/")) {
                 String cookie = CookieManager.getInstance().getCookie("https://wetest.qq.com/");
-                CookieSyncManager.getInstance().sync();
+                CookieSyncManager.createInstance(WebOALoginActivity.this).sync();
                 CookieInfo cookieInfo = new CookieInfo();
                 // With no cookie, an empty CookieInfo is still passed on.
                 if (cookie != null) {
