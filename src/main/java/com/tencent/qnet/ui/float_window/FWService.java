@@ -312,7 +312,8 @@ public class FWService extends Service implements Runnable {
                     Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
 
                     Intent intent = getPackageManager().getLaunchIntentForPackage(pkgAct);
-                    startActivity(intent);
+                    if (intent != null)
+                        startActivity(intent);
 
                 }
             }
