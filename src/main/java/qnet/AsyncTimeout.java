@@ -46,7 +46,7 @@ public class AsyncTimeout extends Timeout {
         try {
             boolean timedOut = cancelScheduled();
             if (timedOut && throwOnTimeout) {
-                throw newTimeoutException((IOException) null);
+                throw newTimeoutException(null);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -144,9 +144,8 @@ public class AsyncTimeout extends Timeout {
             } else {
                 long waitNanos = head.timeoutAt - now;
                 if (waitNanos > 0L) {
-                    Class<AsyncTimeout> n = AsyncTimeout.class;
                     long ms = waitNanos / 1000000L;
-                    n.wait(ms, (int) (waitNanos - ms * 1000000L));
+                    AsyncTimeout.class.wait(ms, (int) (waitNanos - ms * 1000000L));
                     return null;
                 } else {
                     AsyncTimeout.head.next = head.next;
@@ -155,7 +154,7 @@ public class AsyncTimeout extends Timeout {
                 }
             }
         } catch (Throwable thrown) {
-            throw (RuntimeException) rethrow(thrown);
+            throw rethrow(thrown);
         }
     }
 

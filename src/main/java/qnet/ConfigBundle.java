@@ -1,8 +1,8 @@
 package qnet;
 
-import arm.ConnectionSpec;
-import arm.Interceptor;
-import arm.Protocol;
+import okhttp3.ConnectionSpec;
+import okhttp3.Interceptor;
+import okhttp3.Protocol;
 
 import java.util.List;
 

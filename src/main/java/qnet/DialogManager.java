@@ -1,5 +1,5 @@
 package qnet;
 
 public interface DialogManager {
-    void showVerifyResult(Message2 result);
+    void showVerifyResult(Message result);
 }

@@ -10,7 +10,7 @@ public abstract class ForwardingSource implements Source {
     }
 
     @Override
-    public long read(Buffer2 sink, long byteCount) {
+    public long read(Buffer sink, long byteCount) {
         return delegate.read(sink, byteCount);
     }
 

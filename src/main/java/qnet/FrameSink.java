@@ -1,10 +1,10 @@
 package qnet;
 
-/** Writes bytes, shorts, ints and buffers into one {@link Buffer2}, big-endian. */
+/** Writes bytes, shorts, ints and buffers into one {@link Buffer}, big-endian. */
 public final class FrameSink {
-    public final Buffer2 buffer;
+    public final Buffer buffer;
 
-    public FrameSink(Buffer2 buffer) {
+    public FrameSink(Buffer buffer) {
         this.buffer = buffer;
     }
 
@@ -27,7 +27,7 @@ public final class FrameSink {
     }
 
     /** Moves {@code byteCount} bytes from the front of {@code source} into this sink. */
-    public void write(Buffer2 source, long byteCount) {
+    public void write(Buffer source, long byteCount) {
         buffer.write(source.readByteArray(byteCount));
     }
 

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import arm.Header;
+import okhttp3.internal.http2.Header;
 
 /** Writes HTTP/2 frames to a sink. */
 public final class FrameWriter implements Closeable {
@@ -33,7 +33,7 @@ public final class FrameWriter implements Closeable {
 
 	public static final Logger logger = Logger.getLogger(Http2Support.class.getName());
 
-	public final Buffer2 hpackBuffer;
+	public final Buffer hpackBuffer;
 	public final FrameSink sink;
 	public final boolean client;
 	public final HeaderEncoder hpackWriter;
@@ -45,12 +45,12 @@ public final class FrameWriter implements Closeable {
 		this.sink = sink;
 		this.client = client;
 
-		this.hpackBuffer = new Buffer2();
+		this.hpackBuffer = new Buffer();
 		this.hpackWriter = new HeaderEncoder(hpackBuffer);
 		this.maxFrameSize = 16384;
 	}
 
-	public synchronized void applySettings(settings peerSettings)  {
+	public synchronized void applySettings(Settings peerSettings)  {
 		try {
 			if (closed) throw new IOException(decodeString("").intern());
 
@@ -87,25 +87,25 @@ public final class FrameWriter implements Closeable {
 		}
 	}
 
-	public synchronized void writeSettings(settings sett) throws IOException {
+	public synchronized void writeSettings(Settings settings) throws IOException {
 		if (closed) throw new IOException(decodeString("").intern());
-		int length = 6 * Integer.bitCount(sett.set);
+		int length = 6 * Integer.bitCount(settings.set);
 		frameHeader(0, length, (byte) 4, (byte) 0);
 		for (int i = 0; i < 10; i++) {
-			if (((1 << i) & sett.set) != 0) {
+			if (((1 << i) & settings.set) != 0) {
 				int id = i;
 				// Ids 4 and 7 go on the wire as 3 and 4.
 				if (id == 4) id = 3;
-				else if (id == 7) id = 4;
+				else if (id == Settings.INITIAL_WINDOW_SIZE) id = 4;
 				sink.writeShort(id);
-				sink.writeInt(sett.values[i]);
+				sink.writeInt(settings.values[i]);
 			}
 		}
 		sink.flush();
 	}
 
 	public synchronized void data(
-			boolean outFinished, int streamId,  Buffer2 source, int byteCount) throws IOException {
+			boolean outFinished, int streamId,  Buffer source, int byteCount) throws IOException {
 		if (closed) throw new IOException(decodeString("").intern());
 
 		byte flags = 0;

@@ -3,21 +3,21 @@ package qnet;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import arm.Header;
+import okhttp3.internal.http2.Header;
 
 /**
  * Writes header blocks in HPACK (RFC 7541) as literal fields without indexing, so the
  * dynamic table is never filled; table size updates are emitted when the peer's setting changed.
  */
 public final class HeaderEncoder {
-    public final Buffer2 out;
+    public final Buffer out;
 
     public int headerTableSizeSetting = 4096;
     public int smallestHeaderTableSizeSetting = Integer.MAX_VALUE;
     public boolean emitDynamicTableSizeUpdate;
     public int dynamicTableByteCount;
 
-    public HeaderEncoder(Buffer2 out) {
+    public HeaderEncoder(Buffer out) {
         this.out = out;
     }
 
@@ -40,8 +40,8 @@ public final class HeaderEncoder {
         }
         for (Header header : headerBlock) {
             out.writeByte(0x00); // literal header field without indexing, new name
-            writeString(header.name);
-            writeString(header.value);
+            writeString(header.name.utf8());
+            writeString(header.value.utf8());
         }
     }
 

@@ -5,8 +5,8 @@ import java.nio.charset.StandardCharsets;
 /** HTTP/2 constants and helpers shared by the frame writer. */
 public final class Http2Support {
     /** The client connection preface (RFC 7540 section 3.5). */
-    public static final Buffer2 CONNECTION_PREFACE =
-            new Buffer2().write("PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+    public static final Buffer CONNECTION_PREFACE =
+            new Buffer().write("PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 
     private static final String[] FRAME_NAMES = {
             "DATA", "HEADERS", "PRIORITY", "RST_STREAM", "SETTINGS",

@@ -3,8 +3,6 @@ package qnet;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import arm.SavedState;
-
 public final class StateBundle implements Parcelable
 {
 	private static String decodeString(String key){
@@ -36,9 +34,9 @@ public final class StateBundle implements Parcelable
 
 	public StateBundle(final Parcel input) {
 		index = -1;
-		entries = (BundleEntry[])input.createTypedArray(BundleEntry.CREATOR);
+		entries = input.createTypedArray(BundleEntry.CREATOR);
 		counts = input.createIntArray();
-		items = (BundleItem[])input.createTypedArray(BundleItem.CREATOR);
+		items = input.createTypedArray(BundleItem.CREATOR);
 		index = input.readInt();
 		flags = input.readInt();
 	}
@@ -51,13 +49,13 @@ public final class StateBundle implements Parcelable
 		return 0;
 	}
 
-	public void writeToParcel(final Parcel arrayOut, final int n) {
-		arrayOut.writeTypedArray(entries, n);
-		arrayOut.writeIntArray(counts);
-		arrayOut.writeTypedArray(items, n);
-		arrayOut.writeInt(index);
-		arrayOut.writeInt(flags);
+	public void writeToParcel(final Parcel dest, final int parcelableFlags) {
+		dest.writeTypedArray(entries, parcelableFlags);
+		dest.writeIntArray(counts);
+		dest.writeTypedArray(items, parcelableFlags);
+		dest.writeInt(index);
+		dest.writeInt(flags);
 	}
 
-	public static final Parcelable.Creator<SavedState> CREATOR = new StateBundleCreator();
+	public static final Parcelable.Creator<StateBundle> CREATOR = new StateBundleCreator();
 }

@@ -27,8 +27,7 @@ public final class StateBundleCreator implements Parcelable.Creator {
 
 	@Override
 	public Object createFromParcel(Parcel input) {
-		final StateBundle bundle = new StateBundle(input);
-		return bundle;
+		return new StateBundle(input);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package qnet;
 
-import arm.Header;
+import okhttp3.internal.http2.Header;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -12,7 +12,7 @@ public final class Stream {
     public long unacknowledgedBytes = 0;
 
     public final int id;
-    public final Connection2 connection;
+    public final Http2Connection connection;
     public final StreamTimeout readTimeout;
     public final StreamTimeout writeTimeout;
     public ErrorCode errorCode = null;
@@ -24,7 +24,7 @@ public final class Stream {
     public long writeWindowSize;
     public boolean receivedHeaders;
 
-    public Stream(int id, Connection2 connection, boolean outFinished,
+    public Stream(int id, Http2Connection connection, boolean outFinished,
                      boolean inFinished, List headers) {
         readTimeout = new StreamTimeout(this);
         writeTimeout = new StreamTimeout(this);

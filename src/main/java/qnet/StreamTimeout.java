@@ -31,7 +31,7 @@ public class StreamTimeout extends AsyncTimeout {
         try {
             boolean timedOut = this.cancelScheduled();
             if (timedOut) {
-                throw this.newTimeoutException((IOException) null);
+                throw this.newTimeoutException(null);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);

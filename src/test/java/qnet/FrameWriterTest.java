@@ -6,10 +6,10 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-import arm.Header;
+import okhttp3.internal.http2.Header;
 
 public class FrameWriterTest {
-    private final Buffer2 out = new Buffer2();
+    private final Buffer out = new Buffer();
     private final FrameWriter writer = new FrameWriter(new FrameSink(out), true);
 
     /** Frame header: 24-bit length, type, flags, 31-bit stream id; then the payload. */
@@ -21,7 +21,7 @@ public class FrameWriterTest {
 
     @Test
     public void writesFramesAsBytes() throws Exception {
-        settings s = new settings();
+        Settings s = new Settings();
         s.set = (1 << 4) | (1 << 7);
         s.values[4] = 100;
         s.values[7] = 65535;
@@ -31,7 +31,7 @@ public class FrameWriterTest {
         writer.headers(true, 3, Collections.singletonList(new Header(":method", "GET")));
         assertEquals("00000d" + "01" + "05" + "00000003" + "00" + "07" + "3a6d6574686f64" + "03" + "474554", take());
 
-        Buffer2 data = new Buffer2().write("hi!".getBytes("US-ASCII"));
+        Buffer data = new Buffer().write("hi!".getBytes("US-ASCII"));
         writer.data(true, 3, data, 2);
         assertEquals("000002" + "00" + "01" + "00000003" + "6869", take());
         assertEquals(1, data.size);
@@ -48,7 +48,7 @@ public class FrameWriterTest {
 
     @Test
     public void peerHeaderTableSizeIsAckedAndAnnouncedInTheNextHeaderBlock() throws Exception {
-        settings peer = new settings();
+        Settings peer = new Settings();
         peer.set = 1 << 1;
         peer.values[1] = 0;
         writer.applySettings(peer);

@@ -63,7 +63,7 @@ public class ListenersTest {
         new ExceptionRunnable(activity, new IllegalStateException("broken")).run();
         assertEquals("broken", ShadowToast.getTextOfLatestToast());
 
-        Message2 message = new Message2();
+        Message message = new Message();
         new ResultCallback(recorder(DialogManager.class)).accept(message);
         new CallbackTask(recorder(CallbackTarget.class), 5).run();
         new PollTask(recorder(Worker.class)).run();

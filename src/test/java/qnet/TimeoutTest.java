@@ -14,9 +14,9 @@ import org.junit.Test;
 public class TimeoutTest {
     @Test(timeout = 10000)
     public void streamReadTimeoutCallsTimedOutWhichResetsTheStream() throws Exception {
-        Buffer2 out = new Buffer2();
+        Buffer out = new Buffer();
         FrameWriter writer = new FrameWriter(new FrameSink(out), true);
-        Stream stream = new Stream(1, new Connection2(true, writer), false, false, new ArrayList<>());
+        Stream stream = new Stream(1, new Http2Connection(true, writer), false, false, new ArrayList<>());
         stream.readTimeout.timeout(50, TimeUnit.MILLISECONDS);
         try {
             stream.takeHeaders();

@@ -1,5 +1,5 @@
 package qnet;
 
 /** A server response handed to {@link DialogManager#showVerifyResult}. */
-public class Message2 {
+public class Message {
 }

@@ -3,28 +3,28 @@ package qnet;
 import java.util.Arrays;
 
 /** A growable byte buffer: bytes are appended at the end and read from the front. */
-public final class Buffer2 {
+public final class Buffer {
     private byte[] data = new byte[64];
     private int pos;
 
     /** Number of readable bytes. */
     public long size;
 
-    public Buffer2 writeByte(int b) {
+    public Buffer writeByte(int b) {
         require(1);
         data[pos + (int) size] = (byte) b;
         size++;
         return this;
     }
 
-    public Buffer2 write(byte[] source, int offset, int byteCount) {
+    public Buffer write(byte[] source, int offset, int byteCount) {
         require(byteCount);
         System.arraycopy(source, offset, data, pos + (int) size, byteCount);
         size += byteCount;
         return this;
     }
 
-    public Buffer2 write(byte[] source) {
+    public Buffer write(byte[] source) {
         return write(source, 0, source.length);
     }
 

@@ -4,14 +4,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** An HTTP/2 connection: its settings, frame writer and open streams. */
-public final class Connection2 {
+public final class Http2Connection {
     public final boolean client;
     public final FrameWriter frameWriter;
-    public final settings localSettings = new settings();
-    public final settings peerSettings = new settings();
+    public final Settings localSettings = new Settings();
+    public final Settings peerSettings = new Settings();
     public final Map<Integer, Stream> streams = new HashMap<>();
 
-    public Connection2(boolean client, FrameWriter frameWriter) {
+    public Http2Connection(boolean client, FrameWriter frameWriter) {
         this.client = client;
         this.frameWriter = frameWriter;
     }

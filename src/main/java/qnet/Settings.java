@@ -1,7 +1,7 @@
 package qnet;
 
 /** HTTP/2 settings: bit i of {@code set} tells that {@code values[i]} was given. */
-public final class settings {
+public final class Settings {
     /** Index of SETTINGS_INITIAL_WINDOW_SIZE. */
     public static final int INITIAL_WINDOW_SIZE = 7;
     public static final int DEFAULT_INITIAL_WINDOW_SIZE = 65535;

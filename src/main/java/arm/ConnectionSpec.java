@@ -1,5 +1,0 @@
-package arm;
-
-/** A TLS/cleartext connection configuration. */
-public final class ConnectionSpec {
-}

@@ -1,5 +1,0 @@
-package arm;
-
-/** Observes or rewrites calls. */
-public interface Interceptor {
-}

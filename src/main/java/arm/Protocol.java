@@ -1,5 +1,0 @@
-package arm;
-
-/** An application protocol. */
-public enum Protocol {
-}

@@ -1,5 +1,0 @@
-package arm;
-
-/** State saved for later restore. */
-public interface SavedState {
-}
