@@ -32,7 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The local VPN that carries the target app's traffic. Every IPv4 TCP or UDP packet the app sends
- * is rewritten to a local proxy (TcpProxyServer, UdpProxyServer2) and written back into the VPN,
+ * is rewritten to a local proxy (TcpProxyServer, UdpProxyServer) and written back into the VPN,
  * where the system hands it to that proxy; the proxy relays it to the real server over a
  * protected socket. The answers come back through the VPN from the proxy and are rewritten to
  * look as if they came from the real server. Each rewritten packet goes through DelayThread,
@@ -57,7 +57,7 @@ public class LocalVpnService extends VpnService implements Runnable {
     private ParcelFileDescriptor m_VPNInterface;
     private FileOutputStream m_VPNOutputStream;
     private TcpProxyServer m_TcpProxyServer;
-    private UdpProxyServer2 m_UdpProxyServer;
+    private UdpProxyServer m_UdpProxyServer;
     private IcmpServer m_IcmpServer;
     private PcapDump m_PcapDump;
 
@@ -175,7 +175,7 @@ public class LocalVpnService extends VpnService implements Runnable {
             StatManager.Instance.reset();
             m_TcpProxyServer = new TcpProxyServer(0);
             m_TcpProxyServer.start();
-            m_UdpProxyServer = new UdpProxyServer2(0);
+            m_UdpProxyServer = new UdpProxyServer(0);
             m_UdpProxyServer.start();
             startIcmpServer();
             DelayThread.Instance.Start();
@@ -300,8 +300,8 @@ public class LocalVpnService extends VpnService implements Runnable {
 
     private void onUdpPacketReceived(IPHeader ipHeader, UDPHeader udpHeader) throws IOException {
         if (udpHeader.getSourcePort() == m_UdpProxyServer.Port) {
-            // From the proxy to the app: UdpTunnel2 answers to the session key as an address.
-            NatSession2 session = NatSessionManager2.getSession(ipHeader.getDestinationIP());
+            // From the proxy to the app: UdpTunnel answers to the session key as an address.
+            UdpNatSession session = UdpNatSessionManager.getSession(ipHeader.getDestinationIP());
             if (session == null) {
                 return;
             }
@@ -315,10 +315,10 @@ public class LocalVpnService extends VpnService implements Runnable {
             sendPacket(ipHeader, false, NetworkConfig.Instnace().isUDPActive() && !isQnetServer(session.RemoteIP));
         } else {
             // From the app: sent on to the proxy from the session key, which is the address
-            // UdpProxyServer2 looks the session up by; the port matches UdpTunnel2's answers.
-            NatSession2 session = NatSessionManager2.getSession(ipHeader, udpHeader);
+            // UdpProxyServer looks the session up by; the port matches UdpTunnel's answers.
+            UdpNatSession session = UdpNatSessionManager.getSession(ipHeader, udpHeader);
             if (session == null) {
-                session = NatSessionManager2.createSession(ipHeader, udpHeader);
+                session = UdpNatSessionManager.createSession(ipHeader, udpHeader);
             }
             ipHeader.setSourceIP(session.getKey());
             udpHeader.setSourcePort((short) session.RemotePort);

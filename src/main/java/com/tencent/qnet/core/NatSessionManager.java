@@ -6,7 +6,7 @@ import com.tencent.qnet.tcpip.IPHeader;
 import com.tencent.qnet.tcpip.TCPHeader;
 
 /**
- * TCP sessions by the app's source port, as NatSessionManager2 keeps the UDP ones. The VPN thread
+ * TCP sessions by the app's source port, as UdpNatSessionManager keeps the UDP ones. The VPN thread
  * writes the table while TcpProxyServer looks up accepted connections, hence the locking.
  */
 public class NatSessionManager {

@@ -87,10 +87,9 @@ public class DelayThread implements Runnable {
 		boolean upThread = "UpwardThread".equals(currentThread.getName());
 
 		PriorityBlockingQueue<DelayPacket> queue = upThread ? m_upQueue : m_downQueue;
-		long tickTime = 0;
-		tickTime = System.currentTimeMillis();
+		long tickTime = System.currentTimeMillis();
 
-		int tcount = 100;
+		int tickMs = 100;
 
 		int bucket = 0;
 
@@ -98,20 +97,20 @@ public class DelayThread implements Runnable {
 			// Threads left over from before the last Stop() end even if Start() ran since.
 			while (m_isRunning && (currentThread == m_upThread || currentThread == m_downThread)) {
 
-				// Bytes allowed per tick of tcount ms, taking bandwidth as kbit/s (128 bytes is
+				// Bytes allowed per tick of tickMs milliseconds, taking bandwidth as kbit/s (128 bytes is
 				// 1024 bits). For example, 1000 gives 12800 bytes per 100 ms. Zero means no limit.
 				int maxBucket = 0;
 				if (upThread && config.OutBandwidth > 0) {
-					maxBucket = 128 * config.OutBandwidth * tcount / 1000;
+					maxBucket = 128 * config.OutBandwidth * tickMs / 1000;
 				} else if (!upThread && config.InBandwidth > 0) {
-					maxBucket = 128 * config.InBandwidth * tcount / 1000;
+					maxBucket = 128 * config.InBandwidth * tickMs / 1000;
 				}
 
 				long now = System.currentTimeMillis();
 				// Catch up one tick at a time. A positive bucket resets to the cap, and a deficit
 				// left by an oversized packet is paid back by adding the cap.
-				while (now - tickTime > tcount) {
-					tickTime += tcount;
+				while (now - tickTime > tickMs) {
+					tickTime += tickMs;
 					if (maxBucket > 0) {
 						if (bucket > 0) {
 							bucket = maxBucket;
@@ -175,9 +174,9 @@ public class DelayThread implements Runnable {
 	private void write_log(NetLog log, byte[] data) {
 		IPHeader ip = new IPHeader(data, 0);
 
-		if (ip.getProtocol() == 6) {
+		if (ip.getProtocol() == IPHeader.TCP) {
 			write_tcp(log, ip, new TCPHeader(data, 20));
-		} else if (ip.getProtocol() == 17) {
+		} else if (ip.getProtocol() == IPHeader.UDP) {
 			write_udp(log, ip, new UDPHeader(data, 20));
 		}
 	}

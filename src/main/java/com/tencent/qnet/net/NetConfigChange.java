@@ -45,7 +45,7 @@ public class NetConfigChange implements Runnable {
 	@Override
 	public void run() {
 
-		long sinceLastUpdate;
+		long stepTime;
 		long startTime = System.currentTimeMillis();
 		long now;
 
@@ -70,25 +70,25 @@ public class NetConfigChange implements Runnable {
 					// Param names must match public int fields of NetworkConfig; a missing one
 					// throws and ends the loop.
 					Field field = m_config.getClass().getField(param.Name);
-					int value = field.getInt(m_config);
+					int currentValue = field.getInt(m_config);
 
 					// Params whose Max is at or below the base value are left untouched.
 					if (change.Max > param.getIntValue()) {
-						int val = param.getIntValue();
-						sinceLastUpdate = startTime;
+						int rampedValue = param.getIntValue();
+						stepTime = startTime;
 						// Rebuilt from startTime on every pass instead of stepped. With base 100,
 						// Delta 50, Interval 1000 and Max 200, the value is 200 at 2.5 s and wraps
 						// to 100 at 3.5 s.
-						while ((now - sinceLastUpdate) > change.Interval) {
-							sinceLastUpdate += change.Interval;
-							val += change.Delta;
-							if (val > change.Max) {
-								val = param.getIntValue();
+						while ((now - stepTime) > change.Interval) {
+							stepTime += change.Interval;
+							rampedValue += change.Delta;
+							if (rampedValue > change.Max) {
+								rampedValue = param.getIntValue();
 							}
 						}
 						// Write only when the value differs, to avoid redundant reflective sets.
-						if (val != value) {
-							field.setInt(m_config, val);
+						if (rampedValue != currentValue) {
+							field.setInt(m_config, rampedValue);
 						}
 					}
 				}

@@ -27,10 +27,10 @@ public class NetProfile implements Cloneable {
 			return m_change;
 		}
 
-		public void setChange(int delta, int itval, int max) {
+		public void setChange(int delta, int interval, int max) {
 			m_change = new Param.Change();
 			m_change.Delta = delta;
-			m_change.Interval = itval;
+			m_change.Interval = interval;
 			m_change.Max = max;
 		}
 
@@ -188,7 +188,7 @@ public class NetProfile implements Cloneable {
 		// UpdateTime must be set before cloning.
 		profile.UpdateTime = (Date)UpdateTime.clone();
 		for (String name : m_params.keySet()) {
-			NetProfile.Param param = (NetProfile.Param) m_params.get(name);
+			NetProfile.Param param = m_params.get(name);
 			profile.m_params.put(name, param.clone());
 		}
 		return profile;

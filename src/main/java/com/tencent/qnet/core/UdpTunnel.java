@@ -11,14 +11,14 @@ import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 
-public class UdpTunnel2 {
+public class UdpTunnel {
 
     public static long SessionCount;
-    private NatSession2 m_session;
+    private UdpNatSession m_session;
 
     private Selector m_Selector;
     //发送给外部的信道
-    private DatagramChannel m_InnerChannel;
+    private DatagramChannel m_RemoteChannel;
     //内接收到的信道
     private DatagramChannel m_localChannel;
 
@@ -36,13 +36,13 @@ public class UdpTunnel2 {
      * If opening the channel throws, the error is only printed and SessionCount is not
      * incremented.
      */
-    public UdpTunnel2(NatSession2 session, DatagramChannel localChannel) {
+    public UdpTunnel(UdpNatSession session, DatagramChannel localChannel) {
         try {
             //按照socket协议配置
             DatagramChannel outerChannel = DatagramChannel.open();
             outerChannel.configureBlocking(false);
             m_session = session;
-            m_InnerChannel = outerChannel;
+            m_RemoteChannel = outerChannel;
             m_localChannel = localChannel;
             m_DestAddress = new InetSocketAddress(CommonMethods.ipIntToString(m_session.RemoteIP), m_session.RemotePort);//目标服务器地址
 
@@ -61,11 +61,11 @@ public class UdpTunnel2 {
         m_Selector = selector;//注册的selector
 
         // 阻止数据转发到 VPN 本地
-        if (LocalVpnService.Instance.protect(m_InnerChannel.socket())) {
+        if (LocalVpnService.Instance.protect(m_RemoteChannel.socket())) {
             // Registration and connect happen only after protect succeeds; otherwise nothing is
             // registered.
-            m_InnerChannel.register(m_Selector, SelectionKey.OP_READ, this);//注册监听读
-            m_InnerChannel.connect(m_DestAddress);
+            m_RemoteChannel.register(m_Selector, SelectionKey.OP_READ, this);//注册监听读
+            m_RemoteChannel.connect(m_DestAddress);
             log("create tunnel", "");
         } else {
             throw new Exception("VPN protect socket failed.");
@@ -78,7 +78,7 @@ public class UdpTunnel2 {
      */
     protected boolean write(ByteBuffer buffer, boolean copyRemainData) throws Exception {
         while (buffer.hasRemaining()) {//数据范围在0--limit值间
-            int r = m_InnerChannel.write(buffer);
+            int r = m_RemoteChannel.write(buffer);
             if (r == 0) {
                 break;//本次无法写出更多数据
             }
@@ -95,7 +95,7 @@ public class UdpTunnel2 {
                 m_SendRemainBuffer.flip();//变成要向外发送的数据，limit置为当前position，position置0
                 // Registering again with the same selector replaces this key's interest set with
                 // OP_WRITE.
-                m_InnerChannel.register(m_Selector, SelectionKey.OP_WRITE, this);//需要处理剩余的数据
+                m_RemoteChannel.register(m_Selector, SelectionKey.OP_WRITE, this);//需要处理剩余的数据
             }
             return false;//没有发送完
         } else {
@@ -116,19 +116,19 @@ public class UdpTunnel2 {
     }
 
     protected void beginReceive() throws Exception {
-        if (m_InnerChannel.isBlocking()) {
-            m_InnerChannel.configureBlocking(false);
+        if (m_RemoteChannel.isBlocking()) {
+            m_RemoteChannel.configureBlocking(false);
         }
-        m_InnerChannel.register(m_Selector, SelectionKey.OP_READ, this);//注册监听读
+        m_RemoteChannel.register(m_Selector, SelectionKey.OP_READ, this);//注册监听读
     }
 
     public void onReadable(SelectionKey key) {
         try {
             // GL_BUFFER is shared, so it is cleared here and sent before returning; nothing may
             // keep it across calls.
-            ByteBuffer buffer = UdpProxyServer2.GL_BUFFER;//从公用的缓冲区中拿
+            ByteBuffer buffer = UdpProxyServer.GL_BUFFER;//从公用的缓冲区中拿
             buffer.clear();//置空
-            int readBytes = m_InnerChannel.read(buffer);//返回读取字节数
+            int readBytes = m_RemoteChannel.read(buffer);//返回读取字节数
             if (readBytes > 0) {
                 buffer.flip();
 
@@ -152,13 +152,13 @@ public class UdpTunnel2 {
         // The flag makes disposal run once: removal, close and the SessionCount decrement never
         // repeat. Close errors are ignored so cleanup still finishes.
         if (m_Disposed == false) {
-            UdpProxyServer2.Tunnels.remove(m_session.getKey());
+            UdpProxyServer.Tunnels.remove(m_session.getKey());
 
             try {
-                m_InnerChannel.close();
+                m_RemoteChannel.close();
             } catch (Exception ex) {
             }
-            m_InnerChannel = null;
+            m_RemoteChannel = null;
             m_SendRemainBuffer = null;
             m_Selector = null;
             m_Disposed = true;
@@ -168,19 +168,19 @@ public class UdpTunnel2 {
 
 
     public DatagramChannel getChannel() {
-        return m_InnerChannel;
+        return m_RemoteChannel;
     }
 
     /**
      * Called only after connect(), because it reads the socket's remote address.
      */
-    private void log(String method, String format) {
+    private void log(String method, String message) {
         String info = String.format("[UDP] [%s] [%s=>%s] [%d=>%d] [%s]", method,
-                m_InnerChannel.socket().getLocalAddress().getHostAddress().toString(),
-                ((InetSocketAddress) m_InnerChannel.socket().getRemoteSocketAddress()).getHostString(),
-                m_InnerChannel.socket().getLocalPort(),
-                m_InnerChannel.socket().getPort(),
-                format
+                m_RemoteChannel.socket().getLocalAddress().getHostAddress(),
+                ((InetSocketAddress) m_RemoteChannel.socket().getRemoteSocketAddress()).getHostString(),
+                m_RemoteChannel.socket().getLocalPort(),
+                m_RemoteChannel.socket().getPort(),
+                message
         );
         Log.d(GlobalSettings.LOG_TAG, info);
     }

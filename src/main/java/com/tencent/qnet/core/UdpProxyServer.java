@@ -17,16 +17,16 @@ import java.util.Iterator;
 /**
  * Local UDP proxy. LocalVpnService rewrites each datagram of the target app to come from its
  * session key (as an IPv4 address) and to go to this server's port; the system then delivers it
- * here. The sender's address finds the session, and a UdpTunnel2 per session relays the datagram
+ * here. The sender's address finds the session, and a UdpTunnel per session relays the datagram
  * to the real server over a protected socket. Answers leave through this channel towards the key,
  * back into the VPN, where LocalVpnService turns them into the server's answer.
  * One thread runs every channel on one selector.
  */
-public class UdpProxyServer2 implements Runnable {
+public class UdpProxyServer implements Runnable {
 
     // Shared by the server and every tunnel; only the selector thread touches it.
     public static final ByteBuffer GL_BUFFER = ByteBuffer.allocate(20000);
-    public static final SparseArray<UdpTunnel2> Tunnels = new SparseArray<>();
+    public static final SparseArray<UdpTunnel> Tunnels = new SparseArray<>();
 
     public boolean Stopped;
     public short Port;
@@ -35,10 +35,10 @@ public class UdpProxyServer2 implements Runnable {
     private DatagramChannel m_ServerChannel;
     private Thread m_ServerThread;
     // The session of each tunnel, to close tunnels whose app side went quiet.
-    private SparseArray<NatSession2> m_TunnelSessions = new SparseArray<>();
+    private SparseArray<UdpNatSession> m_TunnelSessions = new SparseArray<>();
     private long m_LastCheckNanoTime;
 
-    public UdpProxyServer2(int port) throws IOException {
+    public UdpProxyServer(int port) throws IOException {
         m_Selector = Selector.open();
         m_ServerChannel = DatagramChannel.open();
         m_ServerChannel.configureBlocking(false);
@@ -75,8 +75,8 @@ public class UdpProxyServer2 implements Runnable {
                         continue;
                     }
                     Object attachment = key.attachment();
-                    if (attachment instanceof UdpTunnel2) {
-                        UdpTunnel2 tunnel = (UdpTunnel2) attachment;
+                    if (attachment instanceof UdpTunnel) {
+                        UdpTunnel tunnel = (UdpTunnel) attachment;
                         if (key.isReadable()) {
                             tunnel.onReadable(key);
                         } else if (key.isWritable()) {
@@ -115,14 +115,14 @@ public class UdpProxyServer2 implements Runnable {
             buffer.flip();
 
             int key = CommonMethods.ipStringToInt(from.getAddress().getHostAddress());
-            UdpTunnel2 tunnel = Tunnels.get(key);
+            UdpTunnel tunnel = Tunnels.get(key);
             if (tunnel == null) {
                 // Datagrams from a sender that is no session key are dropped.
-                NatSession2 session = NatSessionManager2.getSession(key);
+                UdpNatSession session = UdpNatSessionManager.getSession(key);
                 if (session == null) {
                     return;
                 }
-                tunnel = new UdpTunnel2(session, m_ServerChannel);
+                tunnel = new UdpTunnel(session, m_ServerChannel);
                 try {
                     tunnel.connect(m_Selector);
                 } catch (Exception e) {
@@ -140,7 +140,7 @@ public class UdpProxyServer2 implements Runnable {
 
     /**
      * Once a second, closes the tunnels that were disposed elsewhere or whose app side sent
-     * nothing for NatSessionManager2's session timeout, so channels do not pile up.
+     * nothing for UdpNatSessionManager's session timeout, so channels do not pile up.
      */
     private void closeIdleTunnels() {
         long now = System.nanoTime();
@@ -150,10 +150,10 @@ public class UdpProxyServer2 implements Runnable {
         m_LastCheckNanoTime = now;
         for (int i = m_TunnelSessions.size() - 1; i >= 0; i--) {
             int key = m_TunnelSessions.keyAt(i);
-            UdpTunnel2 tunnel = Tunnels.get(key);
+            UdpTunnel tunnel = Tunnels.get(key);
             if (tunnel == null) {
                 m_TunnelSessions.removeAt(i);
-            } else if (now - m_TunnelSessions.valueAt(i).LastNanoTime > NatSessionManager2.SESSION_TIMEOUT_NS) {
+            } else if (now - m_TunnelSessions.valueAt(i).LastNanoTime > UdpNatSessionManager.SESSION_TIMEOUT_NS) {
                 tunnel.dispose();
                 m_TunnelSessions.removeAt(i);
             }

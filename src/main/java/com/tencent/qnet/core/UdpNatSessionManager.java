@@ -5,29 +5,29 @@ import android.util.SparseArray;
 import com.tencent.qnet.tcpip.IPHeader;
 import com.tencent.qnet.tcpip.UDPHeader;
 
-public class NatSessionManager2 {
+public class UdpNatSessionManager {
 
     static final int MAX_SESSION_COUNT = 60;
     static final long SESSION_TIMEOUT_NS = 60 * 1000000000L;
-    static final SparseArray<NatSession2> Sessions = new SparseArray<>();
+    static final SparseArray<UdpNatSession> Sessions = new SparseArray<>();
 
-    public static NatSession2 getSession(int portKey) {
-        NatSession2 session = Sessions.get(portKey);
+    public static UdpNatSession getSession(int sessionKey) {
+        UdpNatSession session = Sessions.get(sessionKey);
         if (session != null) {
             session.LastNanoTime = System.nanoTime();
         }
         return session;
     }
 
-    public static NatSession2 getSession(IPHeader ipHeader, UDPHeader udpHeader) {
+    public static UdpNatSession getSession(IPHeader ipHeader, UDPHeader udpHeader) {
         // Ports arrive as signed shorts, so each is masked first; 0xFFFF would otherwise multiply
         // as -1 rather than 65535. The int product wraps on overflow.
-        int portKey = (ipHeader.getSourceIP() * (udpHeader.getSourcePort() & 0xFFFF) * ipHeader.getDestinationIP() * (udpHeader.getDestinationPort() & 0xFFFF));
-        NatSession2 session = Sessions.get(portKey);
+        int sessionKey = (ipHeader.getSourceIP() * (udpHeader.getSourcePort() & 0xFFFF) * ipHeader.getDestinationIP() * (udpHeader.getDestinationPort() & 0xFFFF));
+        UdpNatSession session = Sessions.get(sessionKey);
         if (session != null) {
             session.LastNanoTime = System.nanoTime();
         }
-        return Sessions.get(portKey);
+        return Sessions.get(sessionKey);
     }
 
     public static int getSessionCount() {
@@ -40,14 +40,14 @@ public class NatSessionManager2 {
     static void clearExpiredSessions() {
         long now = System.nanoTime();
         for (int i = Sessions.size() - 1; i >= 0; i--) {
-            NatSession2 session = Sessions.valueAt(i);
+            UdpNatSession session = Sessions.valueAt(i);
             if (now - session.LastNanoTime > SESSION_TIMEOUT_NS) {
                 Sessions.removeAt(i);
             }
         }
     }
 
-    public static NatSession2 createSession(IPHeader ipHeader, UDPHeader udpHeader) {
+    public static UdpNatSession createSession(IPHeader ipHeader, UDPHeader udpHeader) {
         // Expired sessions are purged only once more than 60 are held, and live ones are never
         // evicted, so the count can stay above the limit.
         if (Sessions.size() > MAX_SESSION_COUNT) {
@@ -56,13 +56,13 @@ public class NatSessionManager2 {
 
         short sourcePort = udpHeader.getSourcePort();
         short destinationPort = udpHeader.getDestinationPort();
-        NatSession2 session = new NatSession2(ipHeader.getSourceIP(), sourcePort & 0xFFFF,
+        UdpNatSession session = new UdpNatSession(ipHeader.getSourceIP(), sourcePort & 0xFFFF,
                 ipHeader.getDestinationIP(), destinationPort & 0xFFFF);
 
-        int portKey = session.getKey();
+        int sessionKey = session.getKey();
         session.LastNanoTime = System.nanoTime();
         // put replaces any session already stored under the same key.
-        Sessions.put(portKey, session);
+        Sessions.put(sessionKey, session);
         return session;
     }
 }
