@@ -112,8 +112,8 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request codes: START_VPN_SERVICE_REQUEST_CODE is VPN consent, 2343 is the profile
-        // editor, and 2081 is the app picker.
+        // Request codes: START_VPN_SERVICE_REQUEST_CODE is VPN consent, NetEditActivity.ACTIVITY_CODE is
+        // the profile editor, and 2081 is the app picker.
         switch (requestCode)
         {
             case START_VPN_SERVICE_REQUEST_CODE:
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
 
                 break;
 
-            case 2343:
+            case NetEditActivity.ACTIVITY_CODE:
 
                 if (resultCode == RESULT_OK) {
                             onEditActivityReturn(data);
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
             case 2081:
                 if (resultCode == RESULT_OK)
                 {
-                            String str = data.getStringExtra("ProxyProgram");
+                            String proxyProgram = data.getStringExtra("ProxyProgram");
 
                             updateTestProgramUI();
 
@@ -302,12 +302,12 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
     private void onNetConfigChanged(boolean updateFW)
     {
 
-        UpdateNetworkConfig3();
+        UpdateNetworkConfig();
 
         if (LocalVpnService.IsRunning)
         {
-            String str = getResources().getString(R.string.toast_net_config_activated);
-            Toast.makeText(this, String.format("[%s] %s", m_currentSelectedProfile.getProfile().Name, str), Toast.LENGTH_SHORT).show();
+            String activatedTip = getResources().getString(R.string.toast_net_config_activated);
+            Toast.makeText(this, String.format("[%s] %s", m_currentSelectedProfile.getProfile().Name, activatedTip), Toast.LENGTH_SHORT).show();
 
 
         }
@@ -385,16 +385,13 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
 
     private void initReleaseMode()
     {
-        QnetApplication application = (QnetApplication)this.getApplication();
-
         // Non-release builds append "[test]" to the title and colour it opaque red (ARGB
         // 0xFFFF0000).
         if (false == QnetApplication.ReleaseMode())
         {
             TextView textView = (TextView)findViewById(R.id.toolbar_title);
 
-            String str = textView.getText() + "[test]";
-            textView.setText(str);
+            textView.setText(textView.getText() + "[test]");
             textView.setTextColor(0xFFFF0000);
         }
     }
@@ -420,15 +417,15 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
             @Override
             public void handleMessage(Message msg) {
 
-                int what = msg.arg1;
+                int msgType = msg.arg1;
 
                 String strError = (String)msg.obj;
 
-                if (what == QnetGlobalDefine.QnetMessageType.MS_NET_PROPOSAL_LOADED.ordinal())
+                if (msgType == QnetGlobalDefine.QnetMessageType.MS_NET_PROPOSAL_LOADED.ordinal())
                 {
                     activity.refreshNetProfilesList();
                 }
-                else if(what == QnetGlobalDefine.QnetMessageType.MS_NET_PROPOSAL_LOAD_FAILED.ordinal())
+                else if(msgType == QnetGlobalDefine.QnetMessageType.MS_NET_PROPOSAL_LOAD_FAILED.ordinal())
                 {
                     activity.showNormalDialog(strError);
                 }
@@ -499,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
 
     private void initAppManager()
     {
-        AppProxyManager appManager = new AppProxyManager(this);
+        new AppProxyManager(this);
 
         updateTestProgramUI();
 
@@ -577,25 +574,25 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
 
             // Calls AppOpsManager.checkOp(int, int, String) by reflection. Any failure to find or
             // invoke it returns false. Only MODE_ALLOWED counts as true.
-            Object object = context.getSystemService(Context.APP_OPS_SERVICE);
-            if (object == null) {
+            Object appOpsManager = context.getSystemService(Context.APP_OPS_SERVICE);
+            if (appOpsManager == null) {
                 return false;
             }
-            Class localClass = object.getClass();
-            Class[] arrayOfClass = new Class[3];
-            arrayOfClass[0] = Integer.TYPE;
-            arrayOfClass[1] = Integer.TYPE;
-            arrayOfClass[2] = String.class;
-            Method method = localClass.getMethod("checkOp", arrayOfClass);
+            Class appOpsClass = appOpsManager.getClass();
+            Class[] paramTypes = new Class[3];
+            paramTypes[0] = Integer.TYPE;
+            paramTypes[1] = Integer.TYPE;
+            paramTypes[2] = String.class;
+            Method method = appOpsClass.getMethod("checkOp", paramTypes);
 
             if (method != null) {
-                Object[] arrayOfObject1 = new Object[3];
-                arrayOfObject1[0] = Integer.valueOf(24);
+                Object[] args = new Object[3];
+                args[0] = 24;
                 // Outside a binder transaction this returns this process's own uid.
-                arrayOfObject1[1] = Integer.valueOf(Binder.getCallingUid());
-                arrayOfObject1[2] = context.getPackageName();
-                int m = ((Integer) method.invoke(object, arrayOfObject1)).intValue();
-                return m == AppOpsManager.MODE_ALLOWED;
+                args[1] = Binder.getCallingUid();
+                args[2] = context.getPackageName();
+                int mode = (Integer) method.invoke(appOpsManager, args);
+                return mode == AppOpsManager.MODE_ALLOWED;
             }
         } catch (Exception ex) {
         }
@@ -616,7 +613,7 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
             } else {
                 return true;
             }
-        } else if (Build.VERSION.SDK_INT >= 19 && !checkOps(this)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !checkOps(this)) {
             return true;
 
         } else {
@@ -696,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
 
         // The selected profile's values are pushed into NetworkConfig before the service is
         // started, so it starts with them.
-        UpdateNetworkConfig3();
+        UpdateNetworkConfig();
 
         startService(new Intent(this, LocalVpnService.class));
 
@@ -728,7 +725,7 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
      * profile.getParamIntValue("X"). getField throws for a name with no public field, and the
      * catch then skips the remaining names and setCurrentProfile.
      */
-    private void UpdateNetworkConfig3()
+    private void UpdateNetworkConfig()
     {
         try
         {
@@ -737,17 +734,17 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
             {
                 NetProfile profile = m_currentSelectedProfile.getProfile();
 
-                List<String> list = NetProfile.getSortedList();
-                for (int i =0; i< list.size(); i++)
+                List<String> paramNames = NetProfile.getSortedList();
+                for (int i =0; i< paramNames.size(); i++)
                 {
-                    String str = list.get(i);
+                    String paramName = paramNames.get(i);
 
-                    Field field = NetworkConfig.class.getField(str);
+                    Field field = NetworkConfig.class.getField(paramName);
                     if (field != null)
                     {
                         // setInt needs the field to be an int or a widening target of int. Any
                         // other type throws and ends the copy.
-                        field.setInt(config, profile.getParamIntValue(str));
+                        field.setInt(config, profile.getParamIntValue(paramName));
                     }
 
                 }
@@ -831,11 +828,10 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
             public void onClick(View v) {
 
                 Intent intent = new Intent(activity,NetEditActivity.class);
-                String id = "";
-                intent.putExtra("ID",id);
+                intent.putExtra("ID", "");
                 intent.putExtra("Select", false);
 
-                activity.startActivityForResult(intent, 2343);
+                activity.startActivityForResult(intent, NetEditActivity.ACTIVITY_CODE);
             }
         });
     }
@@ -856,7 +852,7 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
 
         profileList = ProposalManager.GetInstance().GetProposal();
 
-        List<NetProfileItem> profileItemList = NetProfileAdapter.CovertToProfileItemList(profileList);
+        List<NetProfileItem> profileItemList = NetProfileAdapter.ConvertToProfileItemList(profileList);
 
         NetProfileAdapter adapter = (NetProfileAdapter)m_profileListView.getAdapter();
 
@@ -949,12 +945,12 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
         // A null view, for an item not yet bound to a row, is skipped.
         if(null != view )
         {
-            TextView textView1 = (TextView)view.findViewById(R.id.template_name);
+            TextView nameView = (TextView)view.findViewById(R.id.template_name);
 
-            TextView textView2 = (TextView)view.findViewById(R.id.template_desc);
+            TextView descView = (TextView)view.findViewById(R.id.template_desc);
 
 
-            View indicatorView = (View)view.findViewById(R.id.select_indicator);
+            View indicatorView = view.findViewById(R.id.select_indicator);
 
             int colorPrimary = getResources().getColor(R.color.colorPrimary);
 
@@ -962,12 +958,12 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
 
             int colorDesc = getResources().getColor(android.R.color.darker_gray);
 
-            int resTestName = getResources().getColor(android.R.color.tab_indicator_text);
+            int colorName = getResources().getColor(android.R.color.tab_indicator_text);
 
 
 
-            textView1.setTextColor(selected ? colorPrimary:resTestName);
-            textView2.setTextColor(selected ? colorPrimary:colorDesc);
+            nameView.setTextColor(selected ? colorPrimary:colorName);
+            descView.setTextColor(selected ? colorPrimary:colorDesc);
             indicatorView.setBackgroundColor(selected ? colorPrimary:colorTransparent);
         }
 
@@ -1187,12 +1183,12 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
     }
 
     @Override
-    public boolean onKeyUp(int KeyCode, KeyEvent event) {//如果拦截返回键
+    public boolean onKeyUp(int keyCode, KeyEvent event) {//如果拦截返回键
 
         // Returns true for the back key without calling super, so Activity's own back handling in
         // onKeyUp never runs and back does not leave this screen. Other keys return false and also
         // skip super.
-        return (KeyCode == KeyEvent.KEYCODE_BACK);
+        return (keyCode == KeyEvent.KEYCODE_BACK);
     }
 
 

@@ -73,7 +73,7 @@ public class FWService extends Service implements Runnable {
             {
                 try {
                     if (m_float_window_info == null) {
-                        // No info panel to refresh: wait as between refreshes instead of spinning.
+                        // No info panel to refresh: wait as between refreshes.
                         Thread.sleep(100);
                         continue;
                     }
@@ -295,23 +295,23 @@ public class FWService extends Service implements Runnable {
                 // double tap switches between this app and the proxied app
                 if(SystemClock.uptimeMillis() - hints[0] < 500) {
                     m_qnet_activity = !m_qnet_activity;
-                    String pkgName = "QNET";
-                    String pkgAct = getPackageName();
+                    String appLabel = "QNET";
+                    String targetPkg = getPackageName();
 
                     Drawable icon = getDrawable(R.drawable.image_qnet);
                     // With no proxied app set, the switch falls back to this app's own package,
                     // labelled "QNET".
                     if (!m_qnet_activity) {
                         if (AppProxyManager.Instance.getProxyApp() != null) {
-                            pkgAct = AppProxyManager.Instance.getProxyApp().getPkgName();
-                            pkgName = AppProxyManager.Instance.getProxyApp().getAppLabel();
+                            targetPkg = AppProxyManager.Instance.getProxyApp().getPkgName();
+                            appLabel = AppProxyManager.Instance.getProxyApp().getAppLabel();
                         }
                     }
 
-                    String text = String.format("%s %s", getResources().getString(R.string.fw_process_switch), pkgName);
+                    String text = String.format("%s %s", getResources().getString(R.string.fw_process_switch), appLabel);
                     Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
 
-                    Intent intent = getPackageManager().getLaunchIntentForPackage(pkgAct);
+                    Intent intent = getPackageManager().getLaunchIntentForPackage(targetPkg);
                     if (intent != null)
                         startActivity(intent);
 
@@ -483,8 +483,7 @@ public class FWService extends Service implements Runnable {
                             //获取当前窗口尺寸
                             wm.getDefaultDisplay().getMetrics(dm);
                             int h = dm.heightPixels;
-                            int b = dm.widthPixels;
-                            m_status_bar_visible = h == m_helperWnd.getHeight() ? false : true;
+                            m_status_bar_visible = h != m_helperWnd.getHeight();
                         }
                     });
         } catch (Exception es) {
@@ -522,18 +521,18 @@ public class FWService extends Service implements Runnable {
      */
     public void onProfileChanged() {
         try {
-            List<String> profile = ProposalManager.GetInstance().getProfileList();
+            List<String> profileNames = ProposalManager.GetInstance().getProfileList();
             int select_id = ProposalManager.GetInstance().GetSelectedProfileID();
 
             if (m_expand != null) {
-                final ListView sp = m_expand.findViewById(R.id.lv_profileName);
-                final QnetListViewAdapter profileAdapter = new QnetListViewAdapter(getApplication(), profile);
+                final ListView profileListView = m_expand.findViewById(R.id.lv_profileName);
+                final QnetListViewAdapter profileAdapter = new QnetListViewAdapter(getApplication(), profileNames);
                 profileAdapter.setSelectPosition(select_id);
-                sp.setAdapter(profileAdapter);
+                profileListView.setAdapter(profileAdapter);
 
                 final FWService service = this;
 
-                sp.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                profileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // The list position is passed on as the profile index, so the list and
@@ -559,7 +558,7 @@ public class FWService extends Service implements Runnable {
         if (m_float_window_info == null)
             return;
 
-        NetProfile profile = (NetProfile) ProposalManager.GetInstance().GetProposal().get(select_id);
+        NetProfile profile = ProposalManager.GetInstance().GetProposal().get(select_id);
         TextView txt_profile = (TextView)m_float_window_info.findViewById(R.id.txt_profile);
         txt_profile.setText(String.format("%s", profile.Name));
         TextView txt_info = (TextView)m_float_window_info.findViewById(R.id.txt_info);
@@ -586,71 +585,71 @@ public class FWService extends Service implements Runnable {
      * in".
      */
     private String getProfileOutInfo(
-            NetProfile nv) {
+            NetProfile profile) {
         StringBuilder sb = new StringBuilder();
 
         if (GlobalSettings.getInstance().dumpPcap()) {
             sb.append(String.format("%s %s\n", getString(R.string.fw_dump_ping), getString(R.string.fw_dump_ping_on)));
         }
 
-        int out_delay = nv.getParamIntValue("OutDelay");
-        int in_delay = nv.getParamIntValue("InDelay");
+        int out_delay = profile.getParamIntValue("OutDelay");
+        int in_delay = profile.getParamIntValue("InDelay");
         if (out_delay > 0 || in_delay > 0) {
             sb.append(String.format("%s: %d / %d ms\n",
                     getResources().getString(R.string.fw_info_delay),
                     out_delay, in_delay));
         }
 
-        int out_bias = nv.getParamIntValue("OutDelayBias");
-        int in_bias = nv.getParamIntValue("InDelayBias");
+        int out_bias = profile.getParamIntValue("OutDelayBias");
+        int in_bias = profile.getParamIntValue("InDelayBias");
         if (out_bias > 0 || in_bias > 0) {
             sb.append(String.format("%s: %d / %d ms\n",
                     getResources().getString(R.string.fw_info_bias),
                     out_bias, in_bias));
         }
 
-        int out_rate = nv.getParamIntValue("OutRate");
-        int in_rate = nv.getParamIntValue("InRate");
+        int out_rate = profile.getParamIntValue("OutRate");
+        int in_rate = profile.getParamIntValue("InRate");
         if (out_rate > 0 || in_rate > 0 ) {
             sb.append(String.format("%s: %d / %d %%\n",
                     getResources().getString(R.string.fw_info_rate),
                     out_rate, in_rate));
         }
 
-        int out_bandwidth = nv.getParamIntValue("OutBandwidth");
-        int in_bandwidth = nv.getParamIntValue("InBandwidth");
+        int out_bandwidth = profile.getParamIntValue("OutBandwidth");
+        int in_bandwidth = profile.getParamIntValue("InBandwidth");
         if (out_bandwidth > 0 || in_bandwidth > 0) {
             sb.append(String.format("%s: %d / %d kbps\n",
                     getResources().getString(R.string.fw_info_bandwidth),
                     out_bandwidth, in_bandwidth));
         }
 
-        int out_pass = nv.getParamIntValue("OutPass");
-        int out_loss = nv.getParamIntValue("OutLoss");
+        int out_pass = profile.getParamIntValue("OutPass");
+        int out_loss = profile.getParamIntValue("OutLoss");
         if (out_pass > 0 || out_loss > 0) {
             sb.append(String.format("%s: %d / %d ms\n",
                     getResources().getString(R.string.fw_info_out_pass_loss),
                     out_pass, out_loss));
         }
 
-        int in_pass = nv.getParamIntValue("InPass");
-        int in_loss = nv.getParamIntValue("InLoss");
+        int in_pass = profile.getParamIntValue("InPass");
+        int in_loss = profile.getParamIntValue("InLoss");
         if (in_pass > 0 || in_loss > 0) {
             sb.append(String.format("%s: %d / %d ms\n",
                     getResources().getString(R.string.fw_info_in_pass_loss),
                     in_pass, in_loss));
         }
 
-        int protcol = nv.getParamIntValue("Protocol");
+        int protocol = profile.getParamIntValue("Protocol");
 
         // 3 has both bits set (0x01|0x02), so no protocol line is shown. Otherwise bit 0x01 shows
         // TCP, else bit 0x02 shows UDP. With neither bit set, no line is shown.
-        if (protcol != 3) {
-            if (((protcol & 0x01) > 0)) {
+        if (protocol != 3) {
+            if (((protocol & NetworkConfig.TCP) > 0)) {
                 sb.append(String.format("%s: %s\n",
                         getResources().getString(R.string.fw_info_protocol),
                         "TCP"));
-            } else if (((protcol & 0x02) > 0)) {
+            } else if (((protocol & NetworkConfig.UDP) > 0)) {
                 sb.append(String.format("%s: %s\n",
                         getResources().getString(R.string.fw_info_protocol),
                         "UDP"));

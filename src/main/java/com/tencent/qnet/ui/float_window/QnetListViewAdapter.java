@@ -24,7 +24,7 @@ public class QnetListViewAdapter extends BaseAdapter {
     /**
      * -1 means no row is highlighted.
      */
-    private int defaultSelection = -1;
+    private int selectedPosition = -1;
     private int text_selected_color;
     private int bg_selected_color;
     private ColorStateList colors;
@@ -65,11 +65,11 @@ public class QnetListViewAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         String text = (String) getItem(position);
-        holder.txt_item.setText(text.toString());
+        holder.txt_item.setText(text);
 
         // Rows are recycled, so both branches must set the text and background colours, or a
         // reused row keeps the old highlight.
-        if (position == defaultSelection) {
+        if (position == selectedPosition) {
             //选中的文件颜色
             holder.txt_item.setTextColor(text_selected_color);
             convertView.setBackgroundColor(bg_selected_color);
@@ -89,7 +89,7 @@ public class QnetListViewAdapter extends BaseAdapter {
      */
     public void setSelectPosition(int position) {
         if (position >= 0 && position < m_data.size()) {
-            defaultSelection = position;
+            selectedPosition = position;
             notifyDataSetChanged();
         }
     }

@@ -2,7 +2,6 @@ package com.tencent.qnet.ui.profile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -53,7 +52,6 @@ public class NetEditActivity extends AppCompatActivity {
                     .setPositiveButton(getResources().getString(R.string.dialog_btn_OK), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    dialog = (Dialog) dialog;
                     // saveProfile stores the profile and finishes with RESULT_OK.
                     saveProfile(activity);
                 }
@@ -253,9 +251,7 @@ public class NetEditActivity extends AppCompatActivity {
      * 200 is stored as "200".
      */
     private void updateProfileFromUI(NetProfile profile) {
-        String strName = "";
-        getResources();
-        strName = ((EditText) findViewById(R.id.txtProfileName)).getText().toString();
+        String strName = ((EditText) findViewById(R.id.txtProfileName)).getText().toString();
         profile.Name = strName;
         for (int i = 0; i < m_listItems.size(); i++) {
             NetEditTextItem item = (NetEditTextItem)m_listItems.get(i);

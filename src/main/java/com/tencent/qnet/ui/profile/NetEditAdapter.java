@@ -67,8 +67,8 @@ public class NetEditAdapter extends BaseAdapter {
      * Takes effect for a row the next time getView runs for it, because getView reapplies the
      * state on every call.
      */
-    public void setEnabled(boolean v) {
-        m_enabled = v;
+    public void setEnabled(boolean enabled) {
+        m_enabled = enabled;
     }
 
     public View getView(int pos, View view, ViewGroup parent) {
@@ -141,7 +141,6 @@ public class NetEditAdapter extends BaseAdapter {
                                 // rebind from item data.
                                 TextView textView = (TextView)item.getView().findViewById(R.id.editTextValue);
                                 textView.setText(item.toString());
-                                dialog.toString();
                             }
                         });
                 builder.setNegativeButton(v.getResources().getString(R.string.dialog_btn_cancel), null);
@@ -176,14 +175,14 @@ public class NetEditAdapter extends BaseAdapter {
     @NonNull
     private View createEditView(ViewGroup parent, NetEditBaseItem item) {
         View view;
-        final NetEditTextItem item_1 = (NetEditTextItem)item;
+        final NetEditTextItem text_item = (NetEditTextItem)item;
         view = LayoutInflater.from(context).inflate(R.layout.layout_net_edit_item, parent, false);
         TextView nameView = (TextView) view.findViewById(R.id.edit_name);
         // The label comes from the string resource net_title_<name>, falling back to the raw name.
-        final String title = getStringResourceByName(context, item_1.getName());
+        final String title = getStringResourceByName(context, text_item.getName());
         nameView.setText(title);
         TextView tv_value = (TextView) view.findViewById(R.id.editTextValue);
-        tv_value.setText(item_1.toString());
+        tv_value.setText(text_item.toString());
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -211,7 +210,6 @@ public class NetEditAdapter extends BaseAdapter {
                         item.setItemValue(value);
                         TextView textView = (TextView)item.getView().findViewById(R.id.editTextValue);
                         textView.setText(item.toString());
-                        dialog.toString();
                     }
                 });
                 builder.setNegativeButton(v.getResources().getString(R.string.dialog_btn_cancel), null);
@@ -266,8 +264,8 @@ public class NetEditAdapter extends BaseAdapter {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 AlertDialog dlg = (AlertDialog)dialog;
-                                RadioGroup eddgroup = (RadioGroup)dlg.findViewById(R.id.radiogroup_protocol);
-                                int checkedId = eddgroup.getCheckedRadioButtonId();
+                                RadioGroup radioGroup = (RadioGroup)dlg.findViewById(R.id.radiogroup_protocol);
+                                int checkedId = radioGroup.getCheckedRadioButtonId();
                                 // getCheckedRadioButtonId gives -1 when nothing is checked; the
                                 // value then stays as it was.
                                 RadioButton rdo = (RadioButton)dlg.findViewById(checkedId);
@@ -277,7 +275,6 @@ public class NetEditAdapter extends BaseAdapter {
                                 item.setItemValue(str);
                                 TextView textView = (TextView)item.getView().findViewById(R.id.editTextValue);
                                 textView.setText(item.toString());
-                                dialog.toString();
                             }
                         });
                 builder.setNegativeButton(v.getResources().getString(R.string.dialog_btn_cancel), null);
@@ -287,7 +284,7 @@ public class NetEditAdapter extends BaseAdapter {
                     @Override
                     public void onShow(DialogInterface dialog) {
                         AlertDialog dlg = (AlertDialog)dialog;
-                        RadioGroup eddgroup = (RadioGroup)dlg.findViewById(R.id.radiogroup_protocol);
+                        RadioGroup radioGroup = (RadioGroup)dlg.findViewById(R.id.radiogroup_protocol);
                         String[] arr_protocols = dlg.getContext().getResources().getStringArray(R.array.arr_protocols);
                         for (int i = 0; i < arr_protocols.length; i++) {
                             RadioButton rdo = new RadioButton(dlg.getContext());
@@ -297,7 +294,7 @@ public class NetEditAdapter extends BaseAdapter {
                             if (arr_protocols[i].equals(value)) {
                                 rdo.setChecked(true);
                             }
-                            eddgroup.addView(rdo);
+                            radioGroup.addView(rdo);
                         }
                     }
                 });
@@ -312,15 +309,15 @@ public class NetEditAdapter extends BaseAdapter {
      * For a name k, this looks up the string resource net_title_k. getIdentifier returns 0 when
      * there is none, and then k itself is shown.
      */
-    private String getStringResourceByName(Context context, String aString) {
+    private String getStringResourceByName(Context context, String name) {
         String packageName = context.getPackageName();
         int resId = context.getResources().getIdentifier(
-                String.format("net_title_%s", aString),
+                String.format("net_title_%s", name),
                 "string", packageName);
         if (resId != 0) {
             return context.getString(resId);
         } else {
-            return aString;
+            return name;
         }
     }
 

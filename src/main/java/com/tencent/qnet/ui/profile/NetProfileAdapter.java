@@ -64,7 +64,7 @@ public class NetProfileAdapter extends BaseAdapter {
         final String id = profile.ID;
 
         // A cached view is returned without refreshing its name or description. Showing changed
-        // text needs new items, for example from CovertToProfileItemList.
+        // text needs new items, for example from ConvertToProfileItemList.
         if (item.getView() != null) {
             view = item.getView();
         } else {
@@ -112,7 +112,7 @@ public class NetProfileAdapter extends BaseAdapter {
         return view;
     }
 
-    public static List<NetProfileItem> CovertToProfileItemList(List<NetProfile> profiles) {
+    public static List<NetProfileItem> ConvertToProfileItemList(List<NetProfile> profiles) {
         List<NetProfileItem> items = new ArrayList<>();
         for (NetProfile profile : profiles) {
             items.add(new NetProfileItem(profile));

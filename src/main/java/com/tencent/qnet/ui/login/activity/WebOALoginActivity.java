@@ -247,18 +247,18 @@ public class WebOALoginActivity extends AppCompatActivity {
     /**
      * 登录返回处理
      */
-    private Handler mHandler = new WebQQLoginHandler(this);
+    private Handler mHandler = new WebOALoginHandler(this);
 
     /**
      * Created during activity construction, so it runs on the main thread. Success finishes this
      * screen and hands the result to autoLoginSuccess. Failure is only logged and the page stays
      * open.
      */
-    static class WebQQLoginHandler extends Handler {
+    static class WebOALoginHandler extends Handler {
         private final WeakReference<WebOALoginActivity> mActivity;
         private final WebOALoginActivity mContext;
 
-        public WebQQLoginHandler(WebOALoginActivity activity) {
+        public WebOALoginHandler(WebOALoginActivity activity) {
             mActivity = new WeakReference<WebOALoginActivity>(activity);
             mContext = activity;
         }

@@ -47,7 +47,7 @@ public class LoginManager {
             if (name.equals("sessionid")) {
                 cookieInfo.setSessionId(value);
             } else if (name.equals("csrftoken")) {
-                cookieInfo.setCstfToken(value);
+                cookieInfo.setCsrfToken(value);
             }
         }
     }
@@ -70,7 +70,7 @@ public class LoginManager {
                 SharedPreferences sp = context.getSharedPreferences(LOGIN_INFO, 0);
                 CookieInfo saved = new CookieInfo();
                 saved.setSessionId(sp.getString(KEY_SESSION_ID, ""));
-                saved.setCstfToken(sp.getString(KEY_CSRF_TOKEN, ""));
+                saved.setCsrfToken(sp.getString(KEY_CSRF_TOKEN, ""));
                 if (saved.hasCookie()) {
                     sCookieInfo = saved;
                     sLoginType = sp.getInt(KEY_LOGIN_TYPE, 0);
@@ -106,7 +106,7 @@ public class LoginManager {
             if (sCookieInfo != null) {
                 activity.getSharedPreferences(LOGIN_INFO, 0).edit()
                         .putString(KEY_SESSION_ID, sCookieInfo.getLoginCookie())
-                        .putString(KEY_CSRF_TOKEN, sCookieInfo.getCstfToken())
+                        .putString(KEY_CSRF_TOKEN, sCookieInfo.getCsrfToken())
                         .putInt(KEY_LOGIN_TYPE, sLoginType)
                         .commit();
             }

@@ -2,19 +2,19 @@ package com.tencent.qnet.ui.login.model;
 
 public class CookieInfo {
 
-    private String cstfToken;
+    private String csrfToken;
 
     private String sessionId;
 
     public CookieInfo() {
     }
 
-    public String getCstfToken() {
-        return cstfToken;
+    public String getCsrfToken() {
+        return csrfToken;
     }
 
-    public void setCstfToken(String cstfToken) {
-        this.cstfToken = cstfToken;
+    public void setCsrfToken(String csrfToken) {
+        this.csrfToken = csrfToken;
     }
 
     public String getSessionId() {
@@ -27,7 +27,7 @@ public class CookieInfo {
 
 
     /**
-     * True only when sessionId is non-null and non-empty; cstfToken is never consulted.
+     * True only when sessionId is non-null and non-empty; csrfToken is never consulted.
      */
     public boolean hasCookie(){
         if(sessionId!=null && !sessionId.equals("")){
