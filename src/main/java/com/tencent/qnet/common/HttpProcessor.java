@@ -92,10 +92,9 @@ public class HttpProcessor {
 	public static int httpPost(String strURL, String params) {
 		HttpURLConnection httpConnection = null;
 		try {
-			String test = CustomEncryption.getRandom20bytesSalt();
-			String realparams = test + params;
+			String salt = CustomEncryption.getRandom20bytesSalt();
+			String realparams = salt + params;
 			byte[] symkey = CustomEncryption.getAESKey();
-			String encodekey = new String(symkey);
 			realparams = CommonEncryption.aes128EcbEncrypt(symkey, realparams);
 
 			// 加时间戳后面用
@@ -178,7 +177,7 @@ public class HttpProcessor {
             httpConnection.setDoInput(true);
             try {
                 int iTimeout = Integer
-                        .valueOf(((Application) Class
+                        .parseInt(((Application) Class
                                 .forName("android.app.AppGlobals")
                                 .getMethod("getInitialApplication").invoke(null))
                                 .getResources().getString(

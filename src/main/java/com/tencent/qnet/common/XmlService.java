@@ -42,8 +42,8 @@ public class XmlService
     public XmlService()
     {
         try {
-            Class<?> activityThreadClass = Class.forName("android.app.AppGlobals");
-            Method method = activityThreadClass.getMethod("getInitialApplication");
+            Class<?> appGlobalsClass = Class.forName("android.app.AppGlobals");
+            Method method = appGlobalsClass.getMethod("getInitialApplication");
             // obtain the application through the hidden AppGlobals API
             Application currentApplication = (Application)method.invoke(null);
 
@@ -168,7 +168,6 @@ public class XmlService
      */
     private static List<String> s_sortedParamList = new ArrayList<>();
 
-    @Nullable
     private void initDefaultNetProfile(XmlPullParser parser)
     {
         try {

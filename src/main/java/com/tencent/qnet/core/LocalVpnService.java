@@ -278,7 +278,7 @@ public class LocalVpnService extends VpnService implements Runnable {
             CommonMethods.computeTCPChecksum(ipHeader, tcpHeader);
 
             StatManager.Instance.InPackage(session.RemoteIP, ipHeader.getTotalLength());
-            sendPacket(ipHeader, false, NetworkConfig.Instnace().isTCPActive() && !isQnetServer(session.RemoteIP));
+            sendPacket(ipHeader, false, NetworkConfig.Instance().isTCPActive() && !isQnetServer(session.RemoteIP));
         } else {
             // From the app: sent on to the proxy as coming from the server's address, with the
             // app's source port kept as the session key.
@@ -294,7 +294,7 @@ public class LocalVpnService extends VpnService implements Runnable {
             CommonMethods.computeTCPChecksum(ipHeader, tcpHeader);
 
             StatManager.Instance.OutPackage(session.RemoteIP, ipHeader.getTotalLength());
-            sendPacket(ipHeader, true, NetworkConfig.Instnace().isTCPActive() && !isQnetServer(session.RemoteIP));
+            sendPacket(ipHeader, true, NetworkConfig.Instance().isTCPActive() && !isQnetServer(session.RemoteIP));
         }
     }
 
@@ -312,7 +312,7 @@ public class LocalVpnService extends VpnService implements Runnable {
             CommonMethods.computeUDPChecksum(ipHeader, udpHeader);
 
             StatManager.Instance.InPackage(session.RemoteIP, ipHeader.getTotalLength());
-            sendPacket(ipHeader, false, NetworkConfig.Instnace().isUDPActive() && !isQnetServer(session.RemoteIP));
+            sendPacket(ipHeader, false, NetworkConfig.Instance().isUDPActive() && !isQnetServer(session.RemoteIP));
         } else {
             // From the app: sent on to the proxy from the session key, which is the address
             // UdpProxyServer looks the session up by; the port matches UdpTunnel's answers.
@@ -327,7 +327,7 @@ public class LocalVpnService extends VpnService implements Runnable {
             CommonMethods.computeUDPChecksum(ipHeader, udpHeader);
 
             StatManager.Instance.OutPackage(session.RemoteIP, ipHeader.getTotalLength());
-            sendPacket(ipHeader, true, NetworkConfig.Instnace().isUDPActive() && !isQnetServer(session.RemoteIP));
+            sendPacket(ipHeader, true, NetworkConfig.Instance().isUDPActive() && !isQnetServer(session.RemoteIP));
         }
     }
 

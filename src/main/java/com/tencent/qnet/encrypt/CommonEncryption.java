@@ -43,12 +43,11 @@ public class CommonEncryption
     public static String aes128EcbEncrypt(byte[] key,String content){
         try {
             // 根据传入的字节数组生成AES密钥
-            SecretKey keyGen = new SecretKeySpec(key, "AES");
-            SecretKey key2 =  keyGen;
+            SecretKey secretKey = new SecretKeySpec(key, "AES");
             // 根据指定算法AES自成密码器
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");//java默认的则是 :PKCS5Padding
             // 初始化密码器，第一个参数为加密(Encrypt_mode)或者解密(Decrypt_mode)操作，第二个参数为使用的KEY
-            cipher.init(Cipher.ENCRYPT_MODE, key2);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             // 获取加密内容的字节数组(使用默认字符集)
             byte [] byte_encode = content.getBytes();
             // 根据密码器的初始化方式--加密：将数据加密
@@ -75,13 +74,11 @@ public class CommonEncryption
             Cipher cipher=Cipher.getInstance("AES/ECB/PKCS5Padding");
             // 初始化密码器，第一个参数为加密(Encrypt_mode)或者解密(Decrypt_mode)操作，第二个参数为使用的KEY
             cipher.init(Cipher.DECRYPT_MODE, secretKey);
-            byte [] byte_content = content_byte;
             /*
              * 解密
              */
-            byte [] byte_decode = cipher.doFinal(byte_content);
-            String AES_decode = new String(byte_decode);
-            return AES_decode;
+            byte [] byte_decode = cipher.doFinal(content_byte);
+            return new String(byte_decode);
         } catch (Exception e) {
             Log.e(GlobalSettings.LOG_TAG, "aes decode exception : " + e.getMessage());
             return null;

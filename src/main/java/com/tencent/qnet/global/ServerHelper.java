@@ -136,14 +136,14 @@ public class ServerHelper {
     }
 
 
-    public static boolean reportUserInfo(String username, String systemVersion, String appVersion) {
+    public static boolean reportUserInfo(String username, String loginTime, String appVersion) {
         boolean isSuccessful = false;
 
         String sysVersion = "";
-        String modelVersion = "";
+        String modelName = "";
         try {
             sysVersion = SystemUtil.getSystemVersion();
-            modelVersion = SystemUtil.getSystemModel();
+            modelName = SystemUtil.getSystemModel();
         }
         catch (Exception e)
         {
@@ -156,7 +156,7 @@ public class ServerHelper {
             jUserInfo.addProperty("rtx", username);
             jUserInfo.addProperty("app_ver", appVersion);
             jUserInfo.addProperty("sys_ver", sysVersion);
-            jUserInfo.addProperty("model_name", modelVersion);
+            jUserInfo.addProperty("model_name", modelName);
 
             String jDatas = jUserInfo.toString();
 

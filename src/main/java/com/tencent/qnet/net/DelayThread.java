@@ -35,7 +35,7 @@ public class DelayThread implements Runnable {
 
 	public void Send(byte[] packet, int offset, int len, boolean up, int deltaDelay)
 			throws IOException {
-		NetworkConfig config = NetworkConfig.Instnace();
+		NetworkConfig config = NetworkConfig.Instance();
 
 		// Dropped packets are never copied or queued.
 		if (config.needDrop(up)) {
@@ -82,7 +82,7 @@ public class DelayThread implements Runnable {
 	public void run() {
 		DelayPacket delayPacket;
 
-		NetworkConfig config = NetworkConfig.Instnace();
+		NetworkConfig config = NetworkConfig.Instance();
 		Thread currentThread = Thread.currentThread();
 		boolean upThread = "UpwardThread".equals(currentThread.getName());
 

@@ -21,7 +21,7 @@ public class NetConfigChange implements Runnable {
 	private NetConfigChange() {
 		m_running = true;
 		m_profile = null;
-		m_config = NetworkConfig.Instnace();
+		m_config = NetworkConfig.Instance();
 	}
 	
 	public void setCurrentProfile(NetProfile profile) {

@@ -47,7 +47,7 @@ public class NetworkConfig {
 		m_rand.nextBytes(m_downRand);
 	}
 	
-	public static NetworkConfig Instnace() {
+	public static NetworkConfig Instance() {
 		return s_instance;
 	}
 	public boolean IsUpDelay() {

@@ -92,9 +92,9 @@ public class PersonalNetProposal {
 		{
 			return false;
 		}
-		String addProposalServerAddr = ServerHelper.getServerUrlPrefix() + "updateproposal";
+		String updateProposalServerAddr = ServerHelper.getServerUrlPrefix() + "updateproposal";
         try {
-            String my_rtx_name = Uri.encode(rtxName);
+            String encodedRtxName = Uri.encode(rtxName);
         	String sb_name = profile2Upload.Name;
 	    	String sb_id= profile2Upload.ID;
 	    	String sb_desc= profile2Upload.Desc;
@@ -103,7 +103,7 @@ public class PersonalNetProposal {
 	    	Date updateTime = profile2Upload.UpdateTime;
 	    	String updateTimeString= (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(updateTime);
             JsonObject json = new JsonObject();
-            json.addProperty("rtxName", my_rtx_name);
+            json.addProperty("rtxName", encodedRtxName);
             json.addProperty("profileName", sb_name);
             json.addProperty("profileGuid", sb_id);
             json.addProperty("profileDesc", sb_desc);
@@ -123,7 +123,7 @@ public class PersonalNetProposal {
             		Log.e(GlobalSettings.LOG_TAG, "Error,Uninitialized Param:"+ key);
             	}
             }
-         	int respCode = HttpProcessor.httpPost(addProposalServerAddr, json.toString());
+         	int respCode = HttpProcessor.httpPost(updateProposalServerAddr, json.toString());
          	if(respCode == 200)
          		return true;
         } catch (Exception e) {
@@ -142,12 +142,12 @@ public class PersonalNetProposal {
 			return false;
 		}
 		boolean bProcSucess = false;
-		String addProposalServerAddr = ServerHelper.getServerUrlPrefix() + "delproposal";
+		String delProposalServerAddr = ServerHelper.getServerUrlPrefix() + "delproposal";
         try {
             JsonObject json = new JsonObject();
             json.addProperty("rtxName", rtxName);
             json.addProperty("profileGuid", profileGuid);
-            int respCode = HttpProcessor.httpPost(addProposalServerAddr, json.toString());
+            int respCode = HttpProcessor.httpPost(delProposalServerAddr, json.toString());
             if(respCode == 200)
             {
             	bProcSucess = true;

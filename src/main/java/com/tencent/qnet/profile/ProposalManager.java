@@ -69,7 +69,7 @@ public class ProposalManager {
 		if(profileList != null && profileList.size()>0)
         {
 			int size = profileList.size();	
-            names = new java.util.ArrayList<String>();
+            names = new ArrayList<String>();
             for (int i = 0; i < size; i++) {
                 names.add(profileList.get(i).Name);
                 if(profileList.get(i).Selected)
@@ -79,22 +79,22 @@ public class ProposalManager {
 		return names;
 	}
 	
-	public int GetSelectedProfileID()
+	public int GetSelectedProfileIndex()
 	{
 		return SelectedIndex;
 	}
 	
 	/**
-	 * profileId is an index into the list from the last getProfileList() call. Nothing happens if
+	 * profileIndex is an index into the list from the last getProfileList() call. Nothing happens if
 	 * it equals the current index or if either index is out of range.
 	 */
-	public void OnSelectedProfileChanged(int profileId,boolean fwUpdate)
+	public void OnSelectedProfileChanged(int profileIndex,boolean fwUpdate)
 	{
-		if(profileId == SelectedIndex || profileList == null)
+		if(profileIndex == SelectedIndex || profileList == null)
 		{
 			return;
 		}
-		if(profileId < 0 || profileId >= profileList.size())
+		if(profileIndex < 0 || profileIndex >= profileList.size())
 		{
 			return;
 		}
@@ -104,7 +104,7 @@ public class ProposalManager {
 		}
 		NetProfile profileOld = profileList.get(SelectedIndex);
 		profileOld.Selected = false;
-		NetProfile profileNew = profileList.get(profileId);
+		NetProfile profileNew = profileList.get(profileIndex);
 		profileNew.Selected = true;
 		
 		final String selectedID = profileNew.ID;
@@ -136,7 +136,7 @@ public class ProposalManager {
 			});
 		}
 		
-		SelectedIndex = profileId;
+		SelectedIndex = profileIndex;
 	}
 	
 	public boolean IsProposalLoaded()
@@ -273,7 +273,6 @@ public class ProposalManager {
         
 		for(int i=0;i<list.size();i++)
         {
-        	String ss = list.get(i).toString();
         	sortedList.add(list.get(i).getValue());
         }
         return sortedList;

@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements  LocalVpnService.
     {
         try
         {
-            NetworkConfig config = NetworkConfig.Instnace();
+            NetworkConfig config = NetworkConfig.Instance();
             if (m_currentSelectedProfile != null)
             {
                 NetProfile profile = m_currentSelectedProfile.getProfile();

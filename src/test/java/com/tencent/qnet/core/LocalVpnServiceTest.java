@@ -70,7 +70,7 @@ public class LocalVpnServiceTest {
         public void onLogReceived(String logString) {
         }
     };
-    private final NetworkConfig config = NetworkConfig.Instnace();
+    private final NetworkConfig config = NetworkConfig.Instance();
 
     @Before
     public void setUp() throws Exception {

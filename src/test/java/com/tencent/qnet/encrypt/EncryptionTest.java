@@ -22,7 +22,7 @@ import collector.CollectorServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 18: CommonEncryption's AES and the signed, encrypted POST the collector checks. */
+/** CommonEncryption's AES and the signed, encrypted POST the collector checks. */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptionTest {
 

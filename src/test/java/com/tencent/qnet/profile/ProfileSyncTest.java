@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
-/** Jobs 8-10: a profile saved in the editor reaches the stand-in and comes back on the next download. */
+/** A profile saved in the editor reaches the stand-in and comes back on the next download. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSyncTest {
     private final String user = "sync user " + System.nanoTime();

@@ -87,8 +87,8 @@ public class AppStartTest {
         }
         shadowOf(list).performItemClick(row);
 
-        assertEquals(150, NetworkConfig.Instnace().OutDelay);
-        assertEquals(64, NetworkConfig.Instnace().InBandwidth);
+        assertEquals(150, NetworkConfig.Instance().OutDelay);
+        assertEquals(64, NetworkConfig.Instance().InBandwidth);
         assertTrue(ProposalManager.GetInstance().GetProposalById("preset-2g").Selected);
         NetProfile remote = null;
         for (int i = 0; i < 100 && remote == null; i++) {

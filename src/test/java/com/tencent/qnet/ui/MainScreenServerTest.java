@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5 against the collector stand-in: version check, daily login report, profile download. */
+/** The main screen against the collector stand-in: version check, daily login report, profile download. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenServerTest {
     private final String user = "main-" + System.nanoTime();

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 and 14: a test run started from the main screen, and its floating window. */
+/** A test run started from the main screen, and its floating window. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowLocalVpn.class, ShadowLocalVpn.ShadowBuilder.class})
 public class TestRunTest {
@@ -161,7 +161,7 @@ public class TestRunTest {
 
         // The shown ping: the profile's delay plus what the loopback ping adds beyond the average.
         waitFor(() -> LocalVpnService.Instance.getRealPing() > 0 && text(info, R.id.txt_ping).equals(String.format("%dms",
-                NetworkConfig.Instnace().OutDelay + NetworkConfig.Instnace().InDelay + LocalVpnService.Instance.getRealPing()
+                NetworkConfig.Instance().OutDelay + NetworkConfig.Instance().InDelay + LocalVpnService.Instance.getRealPing()
                         - (LocalVpnService.Instance.getPing() - 3) * 2)));
     }
 

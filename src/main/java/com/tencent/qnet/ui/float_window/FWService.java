@@ -105,7 +105,7 @@ public class FWService extends Service implements Runnable {
                                 // shows 150+60-40 = 170ms.
                                 old_delay -= 3;
                                 old_delay *= 2;
-                                int real = NetworkConfig.Instnace().getDelay(false) + NetworkConfig.Instnace().getDelay(true);
+                                int real = NetworkConfig.Instance().getDelay(false) + NetworkConfig.Instance().getDelay(true);
                                 if (real < old_delay) real = old_delay;
                                 int value = real + delay - old_delay;
                                 txt_ping.setText(String.format("%dms", value));
@@ -522,7 +522,7 @@ public class FWService extends Service implements Runnable {
     public void onProfileChanged() {
         try {
             List<String> profileNames = ProposalManager.GetInstance().getProfileList();
-            int select_id = ProposalManager.GetInstance().GetSelectedProfileID();
+            int select_id = ProposalManager.GetInstance().GetSelectedProfileIndex();
 
             if (m_expand != null) {
                 final ListView profileListView = m_expand.findViewById(R.id.lv_profileName);
