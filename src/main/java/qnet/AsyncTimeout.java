@@ -136,21 +136,21 @@ public class AsyncTimeout extends Timeout {
      */
     public static AsyncTimeout awaitNext() {
         try {
-            AsyncTimeout head = AsyncTimeout.head.next;
+            AsyncTimeout node = AsyncTimeout.head.next;
             long now = System.nanoTime();
-            if (head == null) {
+            if (node == null) {
                 AsyncTimeout.class.wait(IDLE_TIMEOUT_MILLIS);
                 return AsyncTimeout.head.next == null && System.nanoTime() - now >= IDLE_TIMEOUT_NANOS ? AsyncTimeout.head : null;
             } else {
-                long waitNanos = head.timeoutAt - now;
+                long waitNanos = node.timeoutAt - now;
                 if (waitNanos > 0L) {
                     long ms = waitNanos / 1000000L;
                     AsyncTimeout.class.wait(ms, (int) (waitNanos - ms * 1000000L));
                     return null;
                 } else {
-                    AsyncTimeout.head.next = head.next;
-                    head.next = null;
-                    return head;
+                    AsyncTimeout.head.next = node.next;
+                    node.next = null;
+                    return node;
                 }
             }
         } catch (Throwable thrown) {

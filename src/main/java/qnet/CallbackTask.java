@@ -4,9 +4,9 @@ public final class CallbackTask implements Runnable {
 	private final CallbackTarget target;
 	private final int id;
 
-	public CallbackTask(final CallbackTarget target, final int index) {
+	public CallbackTask(final CallbackTarget target, final int id) {
 		this.target = target;
-		this.id = index;
+		this.id = id;
 	}
 
 	public final void run() {

@@ -76,7 +76,7 @@ public class WebOALoginActivity extends AppCompatActivity {
 
         try {
             // Build.VERSION_CODES.JELLY_BEAN 4.1 API Level 16
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Only on API 16 and up, through reflection. Any failure is only printed and the
                 // WebView keeps its default.
                 Method m = mWebView.getSettings().getClass()
