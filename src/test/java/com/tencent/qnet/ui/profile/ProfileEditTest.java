@@ -139,12 +139,13 @@ public class ProfileEditTest {
 
     @Test
     public void replacedItemsEditTheProfileEachRowShows() throws Exception {
-        // The screen's own download, and the refresh it may bring, are over first.
-        for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getClass().getName().startsWith(ProposalManager.class.getName())); i++) {
-            Thread.sleep(50);
-        }
+        // The screen's version check, the download it starts, and the refresh it may bring, are over first.
         idle();
+        for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream().map(t -> t.getClass().getName())
+                .anyMatch(n -> n.startsWith(ProposalManager.class.getName()) || n.startsWith(MainActivity.class.getName())); i++) {
+            Thread.sleep(50);
+            idle();
+        }
         List<NetProfile> profiles = ProposalManager.GetInstance().GetProposal();
         Collections.reverse(profiles);
         profiles.add(profiles.get(0));
