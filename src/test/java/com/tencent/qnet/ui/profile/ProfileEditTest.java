@@ -146,6 +146,7 @@ public class ProfileEditTest {
             Thread.sleep(50);
             idle();
         }
+        idle();
         List<NetProfile> profiles = ProposalManager.GetInstance().GetProposal();
         Collections.reverse(profiles);
         profiles.add(profiles.get(0));
